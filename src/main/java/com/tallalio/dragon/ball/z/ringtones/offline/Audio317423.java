@@ -107,7 +107,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private final Handler handler = new Handler();
-    private CacheObserver cacheObserver;
+    private AudioCacheStore cacheObserver;
     private Audio317423.CacheSyncTask cacheSyncTask;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -136,7 +136,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         if (refreshMenuItem == null) {
             progressRunning = true;
         } else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
@@ -147,7 +147,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -184,8 +184,8 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         // Track 0 starts only if the service is idle, or is paused on a different playlist. The
         // flag is cleared after one check, so it never starts playback twice.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isIdle() ||
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                 playTrack(0);
             }
@@ -331,7 +331,8 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -451,7 +452,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
      * track position. The ringtone entry is offered only on devices with a phone radio.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -488,7 +489,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio317423.this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -528,7 +529,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 null, this, Audio317423_PlaylistManager.class);
         intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME",
                 "Audio317423_playlist.json");
-        Audio317423_PlaylistManager.setPlaylist(playlist);
+        Audio317423_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -550,7 +551,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -560,7 +561,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -644,7 +645,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorResolver.getColor(this);
+            accentColor = ColorResolver.getTitleRes(this);
         }
 
         // restoringTrackInfo becomes true if the info dialog was open or a lookup was running. The
@@ -684,7 +685,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         // On a first run there is no saved playlist. An expandable playlist is loaded by the
         // PlaylistManager service in the background; otherwise it is built from the resource
         // arrays on this thread.
-        if (!Audio317423_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio317423_PlaylistManager.isLoadingOrExpanding(this)) {
             // playlist does not exist
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -706,7 +707,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist, so both ways of building the
                 // playlist identify the same list.
-                expander.key = "Audio317423/playlist_798648_671848_317423";
+                expander.path = "Audio317423/playlist_798648_671848_317423";
                 Playlist.PlaylistExpander resourceExpander =
                         expander.fromResources(this,
                                 R.array.Audio317423_track_files,
@@ -734,7 +735,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
             // A load started before this instance existed is still running, so the refresh
             // indicator is turned back on.
-            if (Audio317423_PlaylistManager.isLoading(this)) {
+            if (Audio317423_PlaylistManager.isExpanding(this)) {
                 // loading
                 startRefreshing();
             }
@@ -833,7 +834,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -842,7 +843,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         toolbarTheme = primaryColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTheme = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), primaryColor);
+            toolbarTheme = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -889,7 +890,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentTrackIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1022,25 +1023,24 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 trackInfoView = LayoutInflater.from(this).inflate(
                                         R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView);
+                        .setView(trackInfoView);
                 // Closing the info dialog either way clears showingTrackInfo, so it is not
                 // reopened after a restart.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder.b();
+                return builder.create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1257,24 +1257,24 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                             }
                         });
                     }
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.type.isLiveStream()) {
                     // live streams: query the station
                     if (hasChangedHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        InfoListener streamListener = new InfoListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onInfoReady(TrackMetadata info) {
                                 if (info == null) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        OnlineInfoTask streamTask = new OnlineInfoTask(streamListener);
                         this.infoLoader = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
@@ -1312,7 +1312,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                     // than fetched.
                     if (item.isAsset()) {
                         // Local tracks (Assets)
-                        LocalInfoTask localTask = new LocalInfoTask(trackListener);
+                        AssetTrackInfoTask localTask = new AssetTrackInfoTask(trackListener);
                         this.infoLoader = localTask;
                         try {
                             String path = item.uri;
@@ -1348,16 +1348,16 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     /**
-     * Fills the track-info fields for a live stream. StreamInfo.empty() is compared by reference
+     * Fills the track-info fields for a live stream. TrackMetadata.empty() is compared by reference
      * and treated like null. For example, item title "Radio" with song "Tune" gives "Radio", a
      * blank line, then "Tune". Artist, album and year are always cleared for streams.
      */
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
+    private void setTrackInfo(AudioItem item, TrackMetadata info) {
         String shoutcast;
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0
                             ? R.string.metadata_status_online
@@ -1386,7 +1386,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
      * Runs the result on the main-thread handler: it closes the progress dialog, fills the fields
      * and opens the info dialog (id 2) with its scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoLoader = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1437,7 +1437,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
      */
     private boolean isCacheFilePresent(String cacheUri) {
         return audioCacheService != null && cacheUri != null && cacheUri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(cacheUri)).exists();
+                && new File(audioCacheService.getPath(cacheUri)).exists();
     }
 
     @Override
@@ -1588,7 +1588,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1678,24 +1678,24 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
             case R.id.share:
                 String description = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
                         description += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
                     description = describeItem(item2);
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ColorResolver.getLabel(this, accentColor));
+                            ColorResolver.getTitle(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1780,7 +1780,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                             description = describeItem(item);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ColorResolver.getLabel(this, accentColor));
+                                        ColorResolver.getTitle(this, accentColor));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1804,7 +1804,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                     trackItem = playlist.getItem(position);
                 }
                 if (trackItem != null) {
-                    trackItem.trackType.isLiveStream();
+                    trackItem.type.isLiveStream();
                     gettingTrackInfoItem = trackItem;
                     showDialog(3);
                 }
@@ -1813,7 +1813,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 // Pause and stop act only when the chosen row is the track the service is playing
                 // from this playlist.
                 if (audioService != null && playlist != null && isPlayingPlaylist()
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
@@ -1824,7 +1824,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 break;
             case 17:
                 if (audioService != null && playlist != null && isPlayingPlaylist()
-                        && playlist.isCurrentTrack(position)) {
+                        && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio317423.this,
@@ -1838,18 +1838,18 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 // For any other track only the cached position is reset, and that needs the cache
                 // service.
                 if (audioService != null && playlist != null) {
-                    if (isPlayingPlaylist() && playlist.isCurrentTrack(position)) {
+                    if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
                         updated = true;
                     }
 
@@ -1866,13 +1866,13 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isCacheable() &&
-                            !trackItem.trackType.isLiveStream()) {
+                            !trackItem.type.isLiveStream()) {
                         triedToQueueCache = true;
 
                         // Without a bound cache service the download request goes by intent
                         // instead. Live streams and tracks that cannot be cached are never queued.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.uri,
+                            audioCacheService.download(trackItem.uri,
                                     false, true);
                         } else {
                             Intent intent = new Intent("com.tallalio.dragon.ball.z.ringtones.offline.AudioCache.action.DOWNLOAD",
@@ -1893,9 +1893,9 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 if (playlist != null) {
                     trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isCacheable() &&
-                            !trackItem.trackType.isLiveStream()) {
+                            !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(trackItem.uri,
+                            audioCacheService.download(trackItem.uri,
                                     false, false);
                         } else {
                             Intent intent = new Intent("com.tallalio.dragon.ball.z.ringtones.offline.AudioCache.action.DOWNLOAD",
@@ -1992,7 +1992,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                     description = title;
                 }
 
-                if (item.hasShareUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2029,7 +2029,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null) {
-                    setStatusText(audioService.getNowPlayingText());
+                    setStatusText(audioService.getTrackTitle());
                 }
 
                 String timeStr = null;
@@ -2118,13 +2118,13 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 null, getApplicationContext(), Audio317423_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio317423/playlist_798648_671848_317423";
+        expander.path = "Audio317423/playlist_798648_671848_317423";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
 
-        Audio317423_PlaylistManager.setPlaylist(expander.build());
+        Audio317423_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio317423_track_files);
@@ -2156,17 +2156,17 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
             if (playlist2 != null) {
                 Playlist.validate();
                 if (!playlist2.isSameObject((Object) playlist)) {
-                    if (!playlist2.isSamePlaylist(loaded)) {
+                    if (!playlist2.matches(loaded)) {
                         return;
                     }
-                    int externalTrackIndex = playlist2.getCurrentTrackIndex();
-                    if (externalTrackIndex == -1 || !AudioItem.areSameTrack(
+                    int externalTrackIndex = playlist2.getCurrentIndex();
+                    if (externalTrackIndex == -1 || !AudioItem.same(
                             playlist2.getItem(externalTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            externalTrackIndex = loaded.indexOfItem(currentItem);
+                            externalTrackIndex = loaded.indexOf(currentItem);
                             if (externalTrackIndex == -1) {
-                                externalTrackIndex = loaded.indexOfUri(currentItem.uri);
+                                externalTrackIndex = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             externalTrackIndex = -1;
@@ -2175,7 +2175,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
                     // change selected track on modified playlist
                     if (loaded.isValidIndex(externalTrackIndex)) {
-                        loaded.setCurrentTrackIndex(externalTrackIndex);
+                        loaded.setCurrentIndex(externalTrackIndex);
                     }
                 }
                 // The playback state is copied from the service, so the list shows the track as
@@ -2289,10 +2289,10 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            LoadStatus status = Audio317423_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio317423_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // use saved list if not too old, re-expand if too old
                 long maxAgeMillis = 1000L * 60L * 60L * 24L; // one day
                 loadPlaylist(maxAgeMillis);
@@ -2369,7 +2369,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio317423_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio317423_PlaylistManager.isSavingOrExpanding(this)) {
             // save previously loaded or expanded user playlist
             savePlaylist();
         }
@@ -2423,12 +2423,12 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.getTrackCount() == 0) {
+                if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(playlist2)) {
+                    if (playlist.matches(playlist2)) {
                         playlist = playlist2;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -2489,7 +2489,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 // Without a playlist, playback is asked to start from track 0.
                 int trackIndex;
                 if (playlist != null) {
-                    trackIndex = playlist.getCurrentTrackIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 } else {
                     trackIndex = 0;
                 }
@@ -2513,7 +2513,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
             // When this playlist is not being played, prev and next only move the selection in the
             // list.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getRewindAction(),
                         null, Audio317423.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.moveToPrevious();
@@ -2526,7 +2526,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getNextAction(),
+                startService(new Intent(audioService.getSkipAction(),
                         null, Audio317423.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
@@ -2589,10 +2589,10 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 // same, so it takes the new one.
                 boolean isSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio317423_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio317423_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2629,10 +2629,10 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                     .equals(action)) {
                 boolean isSamePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio317423_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio317423_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2657,10 +2657,10 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 String loadStatusName = intent.getStringExtra(
                         "com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.STATUS");
                 if (loadStatusName != null) {
-                    // LoadStatus.valueOf throws for a name that is not a LoadStatus constant. Only
-                    // a failed expand needs the refresh spinner stopped; load and save errors
+                    // PlaylistStatus.valueOf throws for a name that is not a PlaylistStatus constant.
+                    // Only a failed expand needs the refresh spinner stopped; load and save errors
                     // leave the UI as it is.
-                    LoadStatus loadStatus = LoadStatus.valueOf(loadStatusName);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(loadStatusName);
                     switch (loadStatus) {
                         case ERROR_LOADING:
                             break;
@@ -2693,7 +2693,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String text = audioService.getNowPlayingText();
+                            String text = audioService.getTrackTitle();
                             setStatusText(text);
                         }
                         updatePlayPauseButtons(true);
@@ -2802,52 +2802,52 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String cacheUri = item.uri;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(cacheUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
+                        boolean isCurrentItem = item.matchesTrack(currentItem);
+                        if (activity.audioCacheService.contains(cacheUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
 
                             // A track flagged as cached loses the flag when caching is off or its
                             // file is gone from the cache path.
-                            if (cacheItem.cached && !(cacheEnabled && activity.isCacheFilePresent(cacheUri))) {
-                                activity.audioCacheService.setCached(cacheUri, false);
+                            if (cacheItem.downloaded && !(cacheEnabled && activity.isCacheFilePresent(cacheUri))) {
+                                activity.audioCacheService.setItemComplete(cacheUri, false);
                                 changed = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
-                            if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri, false, false);
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING
-                                    || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isCurrentItem)) {
-                                activity.audioCacheService.setState(cacheUri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(cacheUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (isPlaying && isCurrentItem) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 // The current item that is neither playing nor paused (for example
@@ -2856,22 +2856,22 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(cacheUri, newState);
+                            activity.audioCacheService.setItemStatus(cacheUri, newState);
                             changed = true;
                         }
                     }
                 } else {
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(cacheUri)
-                                    && activity.audioCacheService.getCacheItem(cacheUri).cached
+                            if (activity.audioCacheService.contains(cacheUri)
+                                    && activity.audioCacheService.getItem(cacheUri).downloaded
                                     && !(cacheEnabled && activity.isCacheFilePresent(cacheUri))) {
-                                activity.audioCacheService.setCached(cacheUri, false);
+                                activity.audioCacheService.setItemComplete(cacheUri, false);
                                 changed = true;
                             }
                         }
