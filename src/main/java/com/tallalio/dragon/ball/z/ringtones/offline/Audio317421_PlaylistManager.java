@@ -212,8 +212,8 @@ public class Audio317421_PlaylistManager extends IntentService {
 				// With maxAge 86400000 and a timestamp 90000000 ms earlier, diff 90000000 > maxAge
 				// gives STALE.
 				long currTime = System.currentTimeMillis();
-				loader.readHeader(this, file);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, file);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long diff = currTime - loader.timestamp;
 				
 					//A maxAge value of zero or less means the file's age is not checked.
@@ -264,7 +264,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 			try {
 				//Save the playlist to a file. If the save succeeded, broadcast a message
 				//stating this.
-				loader.writePlaylist(this, fileName);
+				loader.save(this, fileName);
 			
 				// SAVED is stored before the broadcast, so receivers that read the prefs see it.
 				writeStatus(PlaylistStatus.SAVED);
@@ -410,7 +410,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 				else if (starterPlaylist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
-						// Stored in the field before addTracks runs so that a cancel can reach it.
+						// Stored in the field before expand runs so that a cancel can reach it.
 						expander = new Playlist.PlaylistExpander(starterPlaylist.id, 
 							starterPlaylist.name);
 						if (expander != null) {
@@ -429,7 +429,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 							expander.fileUri = starterPlaylist.fileUri;
 							expander.timestamp = starterPlaylist.timestamp;
 							
-							expandedPlaylist = expander.addTracks(standbyStreamPaths, 
+							expandedPlaylist = expander.expand(standbyStreamPaths, 
 								standbyStreamDisplayTitles,
 								standbyStreamDisplayDescriptions, 
 								standbyStreamTypes).build();

@@ -456,7 +456,7 @@ public class Audio317423_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -86,7 +86,7 @@ public class Audio322598_PlaylistManager extends IntentService {
             if ( "com.tallalio.dragon.ball.z.ringtones.offline.Audio322598.PlaylistManager.action.CANCEL".equals( intent.getAction() ) ) {
                 cancelled = true;
                 if ( loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if ( expander != null ) {
                     expander.cancel();
@@ -102,7 +102,7 @@ public class Audio322598_PlaylistManager extends IntentService {
         // The loader is left alone while saving, since the field then holds the loader writing the
         // file.
         if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isRunning() || loader.isPending() ) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
             expander.cancel();
@@ -189,7 +189,7 @@ public class Audio322598_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if ( res != null ) {
-                        expander = new Playlist.PlaylistExpander( inputPlaylist.id, inputPlaylist.title );
+                        expander = new Playlist.PlaylistExpander( inputPlaylist.id, inputPlaylist.name );
                         if ( expander != null ) {
                             String[] files = res.getStringArray( filesResId );
                             String[] titles = res.getStringArray( titlesResId );
@@ -199,7 +199,7 @@ public class Audio322598_PlaylistManager extends IntentService {
                             expander.version = inputPlaylist.version;
                             expander.description = inputPlaylist.description;
                             expander.artworkUrl = inputPlaylist.artworkUrl;
-                            expandedPlaylist = expander.expand( files, titles, descriptions, tracktypes ).getPlaylist();
+                            expandedPlaylist = expander.expand( files, titles, descriptions, tracktypes ).build();
                         }
                     }
                 }
@@ -258,15 +258,15 @@ public class Audio322598_PlaylistManager extends IntentService {
         if ( loader != null ) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load( this, filename );
-                if ( loader.isCancelled() || loader.hasError() ) {
+                loader.open( this, filename );
+                if ( loader.isCancelled() || loader.hasFailed() ) {
                     //cancelled or failed to load
                 } else {
                     long age = currentTimeMillis - loader.timestamp;
                     if ( maxPlaylistAgeMilliSecs > 0 && ( age < 0 || age > maxPlaylistAgeMilliSecs ) ) {
                         setStatus( PlaylistStatus.STALE );
                     } else {
-                        loadedPlaylist = loader.toPlaylist( this );
+                        loadedPlaylist = loader.readPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                     }
                 }

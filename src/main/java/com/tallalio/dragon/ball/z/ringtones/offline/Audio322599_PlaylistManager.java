@@ -77,6 +77,13 @@ public class Audio322599_PlaylistManager extends IntentService {
     }
 
     /**
+     * Set the current application playlist object, which EXPAND and SAVE act on.
+     */
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
      * Get the playlist manager's current status.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
@@ -159,7 +166,7 @@ public class Audio322599_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.writeFile(this, sdcardPlaylistFilename);
+            loader.save(this, sdcardPlaylistFilename);
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast success intent
@@ -379,7 +386,7 @@ public class Audio322599_PlaylistManager extends IntentService {
                     expander.remotePath = playlist.remotePath;
                     expander.localPath = playlist.localPath;
                     // Add resource array values to playlist object
-                    playlist = expander.setTracks(sArrayPlaylistFiles,
+                    playlist = expander.expand(sArrayPlaylistFiles,
                                     sArrayPlaylistTitles,
                                     sArrayPlaylistDescriptions,
                                     sArrayTrackTypes).build();

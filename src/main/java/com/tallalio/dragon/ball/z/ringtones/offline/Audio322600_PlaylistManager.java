@@ -238,7 +238,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                 && (loader.isPending() || loader.isRunning())
         ) {
             
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
             
         }
 
@@ -489,7 +489,7 @@ public class Audio322600_PlaylistManager extends IntentService {
 					            // Set the expander up to expand the old playlist
 					            // into a new one
 					            expander.description = playlist.description;
-					            expander.creator = playlist.creator;
+					            expander.author = playlist.author;
 					            expander.category = playlist.category;
 					            expander.notes = playlist.notes;
 					            
@@ -502,7 +502,7 @@ public class Audio322600_PlaylistManager extends IntentService {
 		                                    descriptions,
 		                                    trackTypes)
 		                                    
-		                                    .getPlaylist();
+		                                    .build();
 					            
 					        }
 
@@ -674,7 +674,7 @@ public class Audio322600_PlaylistManager extends IntentService {
             if (loader != null) {
             
                 // Set the flag to cancel the load operation
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoadState.CANCELLED;
             
             }
 
@@ -725,7 +725,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 
                 // Did it go well?
-                if ( ! (loader.isCancelled() || loader.isFailed())) {
+                if ( ! (loader.isCancelled() || loader.hasFailed())) {
                     
                     // Grab the age of the saved playlist
                     long age = systemTime - loader.timestamp;
@@ -749,7 +749,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                     }
                     
                     // Grab the loaded playlist
-                    ret = loader.load(this);
+                    ret = loader.readPlaylist(this);
                     
                     // The playlist is fresh
                     setStatus(FRESH);
