@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Downloads FROM_URI to TO_PATH, one file at a time, and reports DOWNLOADING, then DOWNLOADED,
@@ -109,7 +110,7 @@ public class FileDownloader extends IntentService {
             return "";
         }
         final int end = contentType.indexOf(';');
-        return ((end >= 0) ? contentType.substring(0, end) : contentType).trim().toLowerCase();
+        return ((end >= 0) ? contentType.substring(0, end) : contentType).trim().toLowerCase(Locale.US);
     }
 
     /**
