@@ -315,9 +315,9 @@ public class AudioService extends Service {
         return state == PlaybackState.Stopped;
     }
 
-    /** True while the sound comes from a uri rather than from the assets. */
+    /** True when the sound comes from a uri rather than from the assets. */
     public boolean isStreaming() {
-        return streaming && state != PlaybackState.Stopped;
+        return streaming;
     }
 
     /** The position in ms, or -1 when no sound is prepared. */
@@ -542,22 +542,16 @@ public class AudioService extends Service {
     }
 
     /**
-     * ONE_TRACK plays the track again, ALL_TRACKS goes on and wraps to the first track, and OFF
-     * stops after the last one. A sound from handleUrl stops when it ends.
+     * The playlist moves on as its repeat mode says: ONE_TRACK keeps the track, ALL_TRACKS wraps
+     * to the first, and OFF leaves no current track after the last one, which stops. A sound from
+     * handleUrl stops when it ends.
      */
     private void playNextAfterEnd() {
         if (currentItem == null || playlist == null) {
             stop();
             return;
         }
-        if (playlist.repeatMode == Playlist.RepeatMode.OFF
-                && playlist.getCurrentIndex() >= playlist.size() - 1) {
-            stop();
-            return;
-        }
-        if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
-            playlist.moveToNext(Playlist.AdvanceReason.COMPLETED);
-        }
+        playlist.moveToNext(Playlist.AdvanceReason.TRACK_ENDED);
         playCurrent();
     }
 
