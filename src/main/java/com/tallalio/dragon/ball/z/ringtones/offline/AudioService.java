@@ -403,13 +403,13 @@ public class AudioService extends Service {
     }
 
     void skip() {
-        if (playlist == null || playlist.size() == 0) return;
+        if (playlist == null) return;
         playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
         playCurrent();
     }
 
     void rewind() {
-        if (playlist == null || playlist.size() == 0) return;
+        if (playlist == null) return;
         playlist.moveToPrevious();
         playCurrent();
     }
