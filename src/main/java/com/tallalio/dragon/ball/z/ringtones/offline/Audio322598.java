@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,8 +56,8 @@ public class Audio322598 extends AndromoActivity
 
 	private static boolean sDefaultEnabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker =
-			new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker =
+			new AndromoActivity.NavigationHelper();
 
 	private int defaultColor = -1;
 
@@ -278,10 +279,10 @@ public class Audio322598 extends AndromoActivity
 	 */
 	private void setTrackMetadata(AudioItem track, TrackMetadata metadata) {
 		String shoutcast = "";
-		// TrackMetadata.none() is compared by reference and treated like null.
-		if (metadata != null && metadata != TrackMetadata.none()) {
+		// TrackMetadata.empty() is compared by reference and treated like null.
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getTitle().length() > 0 ? (track.title + eol + eol + metadata.getTitle()) : track.title;
+			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? (track.title + eol + eol + metadata.getStreamTitle()) : track.title;
 			shoutcast = getString(metadata.status
 						!= 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -360,13 +361,13 @@ public class Audio322598 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		@SuppressWarnings("deprecation") android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-						.b(text)
-						.a(listener)
-						.b(listener)
-						.a(cancelListener);
-		builder.b().show();
+		@SuppressWarnings("deprecation") android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(text)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -532,7 +533,7 @@ public class Audio322598 extends AndromoActivity
 			if (toolbarTheme != 0) {
 				toolbarBackground = ThemeUtils.getThemeBackground(this,
 						toolbarTheme);
-				toolbarBackground = ThemeUtils.getContrastColor(toolbarBackground);
+				toolbarBackground = ThemeUtils.getPrimaryTextColor(toolbarBackground);
 				primaryColor = toolbarBackground;
 			}
 		} else {
@@ -656,7 +657,7 @@ public class Audio322598 extends AndromoActivity
 		// playlist index has already moved.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.TRACK_INDEX", adapterPosition);
@@ -699,7 +700,7 @@ public class Audio322598 extends AndromoActivity
 				// After a refresh, playback restarts at track 0 when the service is stopped, or
 				// paused on a different list. A service still playing keeps going. The flag is
 				// cleared either way.
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -716,7 +717,7 @@ public class Audio322598 extends AndromoActivity
 	private void showRefreshSpinner() {
 		progressVisible = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -725,7 +726,7 @@ public class Audio322598 extends AndromoActivity
 	 */
 	private void hideRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressVisible = false;
 	}
@@ -745,7 +746,7 @@ public class Audio322598 extends AndromoActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = readShuffleMode();
 		expander.repeatMode = readRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio322598_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio322598_track_files);
@@ -768,7 +769,7 @@ public class Audio322598 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setCurrentTime(String timeText) {
@@ -821,7 +822,7 @@ public class Audio322598 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -895,9 +896,9 @@ public class Audio322598 extends AndromoActivity
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -981,7 +982,7 @@ public class Audio322598 extends AndromoActivity
 			// The binder must be a ServiceBinder holding the service. A paused service makes the
 			// time label blink.
 			audioService =
-					(AudioService) ((ServiceBinder)binder).serviceRef.get();
+					(AudioService) ((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -993,10 +994,10 @@ public class Audio322598 extends AndromoActivity
 				// the service's copy may have moved on. Any other non-empty list is left playing.
 				// An empty or missing one receives the local playlist.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Use the service's copy of the playlist (its state could have changed)
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// Update the playlist the adapter has, too.
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1006,7 +1007,7 @@ public class Audio322598 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A refresh that waited for the connection starts track 0 now.
@@ -1030,7 +1031,7 @@ public class Audio322598 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 											 IBinder binder) {
 			cacheService =
-					(AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+					(AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file is loaded as soon as the service is bound.
 			cacheService.loadCache("Audio322598_cache.dat");
@@ -1051,7 +1052,7 @@ public class Audio322598 extends AndromoActivity
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
@@ -1088,7 +1089,7 @@ public class Audio322598 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(stateExtra)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlink();
@@ -1180,7 +1181,7 @@ public class Audio322598 extends AndromoActivity
 				// plays the one shown until now.
 				boolean servicePlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = readRepeatMode();
 				Playlist.ShuffleMode shuffle = readShuffleMode();
 				Playlist result = Audio322598_PlaylistManager.getPlaylist();
@@ -1200,7 +1201,7 @@ public class Audio322598 extends AndromoActivity
 					savePlaylistFile();
 					if (servicePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 					refreshSeekBar();
 					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1214,7 +1215,7 @@ public class Audio322598 extends AndromoActivity
 			} else if ("com.tallalio.dragon.ball.z.ringtones.offline.Audio322598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean servicePlaying = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = readRepeatMode();
 				Playlist.ShuffleMode shuffle = readShuffleMode();
 				Playlist result = Audio322598_PlaylistManager.getPlaylist();
@@ -1231,7 +1232,7 @@ public class Audio322598 extends AndromoActivity
 					if (servicePlaying) {
 						// Sync service playlist with expanded playlist
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Hidden whether or not a playlist came back.
@@ -1272,12 +1273,12 @@ public class Audio322598 extends AndromoActivity
 			boolean updated = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean removeOnExit = CacheSettings.removeOnExit();
-				boolean cacheEntireList = CacheSettings.cacheEntireList();
+				boolean removeOnExit = CacheSettings.isEnabled();
+				boolean cacheEntireList = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays another list, AudioItem.empty() is the item each
 					// track is compared against.
-					boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem servicePlayerItem = servicePlaying ?
 							activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -1286,7 +1287,7 @@ public class Audio322598 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean playingItem = track.matches(servicePlayerItem);
+							boolean playingItem = track.matchesTrack(servicePlayerItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem stored = activity.cacheService.getItem(uri);
 								if (stored.downloaded) {
@@ -1297,10 +1298,10 @@ public class Audio322598 extends AndromoActivity
 													&& activity.cacheService != null
 													&& uri != null
 													&& uri.length() > 0
-													&& new File(activity.cacheService.getFilePath(uri)).exists();
+													&& new File(activity.cacheService.getPath(uri)).exists();
 									boolean keep = exists;
 									if (!keep) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemComplete(uri, false);
 										updated = true;
 									}
 								}
@@ -1317,7 +1318,7 @@ public class Audio322598 extends AndromoActivity
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!servicePlaying || !playingItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -1328,11 +1329,11 @@ public class Audio322598 extends AndromoActivity
 								if (activity.audioService.isPlaying()) {
 									CacheItem.CacheState newState = activity.audioService.isStreaming()
 											? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									activity.cacheService.setState(uri, newState);
+									activity.cacheService.setItemStatus(uri, newState);
 									updated = true;
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 										updated = true;
 									}
 								}
@@ -1353,9 +1354,9 @@ public class Audio322598 extends AndromoActivity
 											&& activity.cacheService != null
 											&& uri != null
 											&& uri.length() > 0
-											&& new File(activity.cacheService.getFilePath(uri)).exists();
+											&& new File(activity.cacheService.getPath(uri)).exists();
 									if (!exists) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemComplete(uri, false);
 										updated = true;
 									}
 								}
@@ -1418,11 +1419,11 @@ public class Audio322598 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.validate();
 				// matches is checked against the field playlist, not newPlaylist. Both callers
 				// assign the field just before calling, so the two name the same list.
-				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameObject((Object)playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// If the service's playlist is a different one, don't change it
 						return;
 					}
@@ -1450,10 +1451,10 @@ public class Audio322598 extends AndromoActivity
 				}
 				// Runs whether or not the lists matched, so the new list always carries the
 				// service's playback state before it is set on the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1551,7 +1552,7 @@ public class Audio322598 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the value as not yet filled.
 		if (defaultColor == -1) {
-			defaultColor = AppLabel.getId(this);
+			defaultColor = ColorResolver.getTitleRes(this);
 		}
 		// True when a lookup was pending at save time; like an open info dialog, it makes the load
 		// pass 0.
@@ -1606,7 +1607,7 @@ public class Audio322598 extends AndromoActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = readShuffleMode();
 				expander.repeatMode = readRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1646,7 +1647,7 @@ public class Audio322598 extends AndromoActivity
 		// Coming back after a stop reloads the playlist: it re-expands if the manager reports
 		// EXPANDED, or reloads the file with a one-day age if SAVED. Other states do nothing.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio322598_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1931,7 +1932,7 @@ public class Audio322598 extends AndromoActivity
 			case R.id.share:
 				String title = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String trackTitle = audioService.getNowPlayingText();
+					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0
 							&&  !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
@@ -1948,7 +1949,7 @@ public class Audio322598 extends AndromoActivity
 					title = buildTrackLabel(item1);
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+					title = getString(R.string.listening_to, ColorResolver.getTitle(this, defaultColor));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2012,7 +2013,7 @@ public class Audio322598 extends AndromoActivity
 							String title = buildTrackLabel(trackItem);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
-										AppLabel.getText(this, defaultColor));
+										ColorResolver.getTitle(this, defaultColor));
 							}
 							doShare = new Intent(Intent.ACTION_SEND);
 							doShare.setType("text/plain");
@@ -2087,9 +2088,9 @@ public class Audio322598 extends AndromoActivity
 			// service is playing. Otherwise the item falls through and still returns true.
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemIndex)) {
-						audioService.playerType = 0;
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getPauseAction(),
@@ -2102,9 +2103,9 @@ public class Audio322598 extends AndromoActivity
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemIndex)) {
-						audioService.playerType = 0;
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getStopAction(),
@@ -2120,17 +2121,17 @@ public class Audio322598 extends AndromoActivity
 			case 18: // Remove from cache
 				if (audioService != null && playlist != null) {
 					boolean stopped = false;
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(itemIndex)) {
-						audioService.playerType = 0;
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUri(itemIndex), 0);
+							cacheService.setItemSize(playlist.getTrackUri(itemIndex), 0);
 						}
 						stopped = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getUri(itemIndex), 0);
+						cacheService.setItemSize(playlist.getTrackUri(itemIndex), 0);
 						stopped = true;
 					}
 					if (stopped) {
@@ -2148,7 +2149,7 @@ public class Audio322598 extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(itemIndex);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 						} else {
 							Intent intent = new Intent("com.tallalio.dragon.ball.z.ringtones.offline.AudioCache.action.DELETE",
 									null,
@@ -2189,11 +2190,10 @@ public class Audio322598 extends AndromoActivity
 		switch (id) {
 			case 2: // Info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				@SuppressWarnings("deprecation") android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this)
-								.a()
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+				@SuppressWarnings("deprecation") android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 											@Override
 											public final void onClick(DialogInterface dialog, int which) {
 
@@ -2201,7 +2201,7 @@ public class Audio322598 extends AndromoActivity
 											}
 										}
 								)
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 											@Override
 											public final void onCancel(DialogInterface dialog) {
 
@@ -2209,7 +2209,7 @@ public class Audio322598 extends AndromoActivity
 											}
 										}
 								);
-				return builder.b();
+				return builder.create();
 			case 3: // Getting track info
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2408,7 +2408,7 @@ public class Audio322598 extends AndromoActivity
 							this.infoTask = infoTask;
 							infoTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackMetadata.none());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 						break;
 					}
@@ -2446,7 +2446,7 @@ public class Audio322598 extends AndromoActivity
 									public final void run() {
 
 										removeDialog(3);
-										showTrackInfo(infoItem, TrackMetadata.none());
+										showTrackInfo(infoItem, TrackMetadata.empty());
 									}
 								});
 							}
@@ -2604,12 +2604,12 @@ public class Audio322598 extends AndromoActivity
 					// local index and redraw the list.
 					if (isPlaylistPlaying()) {
 						startService(new Intent(
-								audioService.getNextAction(),
+								audioService.getSkipAction(),
 								null,
 								this,
 								audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2621,12 +2621,12 @@ public class Audio322598 extends AndromoActivity
 				case R.id.prev:
 					if (isPlaylistPlaying()) {
 						startService(new Intent(
-								audioService.getPrevAction(),
+								audioService.getRewindAction(),
 								null,
 								this,
 								audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2640,7 +2640,7 @@ public class Audio322598 extends AndromoActivity
 					// without a playlist.
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra(
 								"com.tallalio.dragon.ball.z.ringtones.offline.extra.TRACK_INDEX",
