@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts one section as the launcher would, under Robolectric, and writes a PNG of its window:
@@ -32,15 +33,15 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
 
     /** Creates the section, brings it to resumed and does the host's part until it settles. */
-    static <T extends Activity> T launch(Class<T> section) {
+    static <T extends Activity> ActivityController<T> launch(Class<T> section) {
         Host.bind(AudioService.class);
         Intent launcher = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(section.getPackage().getName(), section.getName());
-        T activity = Robolectric.buildActivity(section, launcher).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(section, launcher).setup();
         Host.runStartedServices();
         Host.idle();
-        return activity;
+        return controller;
     }
 
     /** Lays the window out at the screen's size and draws it into a PNG file. */
@@ -71,7 +72,7 @@ public class Start {
         assertNotNull("Name the section: -Dsection=Audio322598", section);
         Class<? extends Activity> sectionClass =
                 Class.forName(Start.class.getPackage().getName() + "." + section).asSubclass(Activity.class);
-        Activity activity = launch(sectionClass);
+        Activity activity = launch(sectionClass).get();
         shoot(activity, new File(System.getProperty("shot", "target/" + section + ".png")));
     }
 }
