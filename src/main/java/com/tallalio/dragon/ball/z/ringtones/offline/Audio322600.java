@@ -123,7 +123,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	String infoShoutcast;
 	String infoDescription;
 	AudioItem pendingItem;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastHtml;
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -170,14 +170,14 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				audioService = (AudioService)((ServiceBinder)binder).reference.get();
+				audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 				serviceBound = true;
 
 				// Show current player status.
 				refreshPlaybackUi();
 				isLoggingEnabled();
 				// A paused player shows the blinking time.
-				if (audioService.getState() == AudioService.State.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					startBlink();
 				}
@@ -198,7 +198,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
 							// Start at the beginning.
 							audioService.startPosition = 0;
-							audioService.setCacheEnabled(isCacheEnabled());
+							audioService.setAutoPlay(isCacheEnabled());
 							isCacheEnabled();
 
 							TrackListAdapter listAdapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -215,7 +215,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
 						// Start at the beginning.
 						audioService.startPosition = 0;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 					}
 					isCacheEnabled();
 
@@ -243,7 +243,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder binder)
 			{
-				cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+				cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 				cacheBound = true;
 				cacheService.queueFile("Audio322600_cache.dat");
 				isCacheEnabled();
@@ -432,7 +432,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is already working from an earlier instance, no new load or
 		// expansion is started. Only the flags are restored, and the spinner is shown if an
 		// expansion is running.
-		if (!Audio322600_PlaylistManager.isWorking(this))
+		if (!Audio322600_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio322600_track_types, R.array.Audio322600_track_files);
 			if (playlistExpandable)
@@ -515,7 +515,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				// Tell the service to start playing from the beginning.
 				audioService.startPosition = 0;
 				// Caching is turned off for every playback started from this screen.
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 
 				// Tell the service to play a track by the index within the playlist.
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -683,10 +683,10 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		{
 			// See if we are reusing an existing service-based playlist.
 			boolean reusingPlaylist = playlist.matches(audioService.getPlaylist());
-			// && binds tighter than ||, so this reads isIdle() || (isPaused() &&
+			// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 			// !reusingPlaylist). Playback starts when the service is idle, or when it is paused on
 			// a different playlist. A service paused on this same playlist is left alone.
-			if (audioService.isIdle() || audioService.isPaused() && !reusingPlaylist)
+			if (audioService.isStopped() || audioService.isPaused() && !reusingPlaylist)
 			{
 				playTrack(0);
 			}
@@ -782,7 +782,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service copy is shuffled only when it does not already share its order with
 				// the UI playlist, so the two lists are not shuffled apart.
-				boolean needShuffle = (playlist != null)? !p2.sharesOrderWith(playlist) : true;
+				boolean needShuffle = (playlist != null)? !p2.isSameOrder(playlist) : true;
 				if (needShuffle)
 				{
 					p2.shuffle();
@@ -900,7 +900,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -922,7 +922,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// Show duration of track in seek bar.
 					seekBar.setMax(audioService.getDuration());
@@ -930,7 +930,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 					// Show current title.
 					if (trackTitleText == null)
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					// Show current position within track.
@@ -1017,7 +1017,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		refreshSpinning = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 	}
@@ -1026,7 +1026,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1103,12 +1103,12 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1360,7 +1360,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the track's link as well.
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					String uri = item.uri;
 
@@ -1404,7 +1404,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
 	{
 		if ((playlist != null) && playlist.isValidIndex(trackIndex))
 		{
@@ -1452,7 +1452,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		if (trackIndex != -1)
 		{
 			int group = item.getGroupId();
-			// Group IDs are the ones onTrackContextMenu adds: 1 ringtone, 2 notification, 3 alarm,
+			// Group IDs are the ones onCreateTrackMenu adds: 1 ringtone, 2 notification, 3 alarm,
 			// 4 share, 6 track info. Groups 11 to 19 are handled by the inner switch, and any
 			// other group goes to the superclass. Group 6 takes the else branch below, which opens
 			// progress dialog 3.
@@ -1614,7 +1614,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 						if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.startPosition = 0;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 							return true;
@@ -1625,7 +1625,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 						if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.startPosition = 0;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 							return true;
@@ -1638,18 +1638,18 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 							{
 								audioService.startPosition = 0;
-								audioService.setCacheEnabled(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
 									// A size of 0 resets the stored progress of the track.
-									cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+									cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
 								}
 								shouldUpdateDisplay = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+								cacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
 								shouldUpdateDisplay = true;
 							}
 							if (shouldUpdateDisplay)
@@ -1673,7 +1673,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteFile(track.uri);
+									cacheService.deleteCachedFile(track.uri);
 									return true;
 								}
 
@@ -1819,9 +1819,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String description = "";
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.isPrepared())
 				{
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 
 					// Do not use the placeholder text for no track.
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -1831,7 +1831,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
 					// Add the track link if there is one.
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if ((currentTrack != null) && currentTrack.hasLink())
+					if ((currentTrack != null) && currentTrack.isRemote())
 					{
 						if (description.length() > 0)
 						{
@@ -1910,10 +1910,9 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(infoView)
-				.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(infoView)
+				.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -1923,7 +1922,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				)
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -1933,7 +1932,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				)
-				.b();
+				.create();
 			break;
 		case 3:
 			// Progress while getting track information.
@@ -2164,7 +2163,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				if (item.isAsset())
 				{
 					// This is a local asset file.
-					LocalInfoTask task = new LocalInfoTask(listener);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					infoTask = task;
 					try
 					{
@@ -2462,7 +2461,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		{
 			// A saved EXPANDED status rebuilds the list again. A SAVED status reloads the file,
 			// accepting it up to 86400000 ms (24 h) old.
-			AdLoader.reload();
+			AdLoader.refresh();
 			PlaylistStatus playlistStatus = Audio322600_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -2516,7 +2515,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			infoTitle = (metadata.getStreamTitle().length() > 0)?
 				item.title + sep + sep + metadata.getStreamTitle() :
 				item.title;
-			metadataText = getString((metadata.onlineStatus != 0)?
+			metadataText = getString((metadata.status != 0)?
 						R.string.metadata_status_online : R.string.metadata_status_offline) + sep
 					+ getString(R.string.metadata_current_listeners,
 						metadata.currentListeners,
@@ -2589,7 +2588,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist())
 				{
 					// Tell the service to go to the previous track.
-					playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					playIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
 				else if (playlist != null)
@@ -2613,7 +2612,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist())
 				{
 					// Tell the service to go to the next track.
-					playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					playIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
 				else if (playlist != null)
@@ -2798,10 +2797,10 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		// Save the primary color, from the toolbar theme if none is given.
 		if (searchResultSwatchColor == -1)
 		{
-			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				searchResultSwatchColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeRes));
+				searchResultSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeRes));
 				primaryColor = searchResultSwatchColor;
 			}
 		}
@@ -2812,10 +2811,10 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
 		// The indicators use a secondary color.
 		accentColor = primaryColor;
-		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, themeRes), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, themeRes), primaryColor);
 		}
 
 		final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2910,7 +2909,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				Playlist.validate();
 				// When the service holds a list other than the activity's, it must match
 				// newPlaylist, or the service keeps its own list untouched.
-				if (!servicePlaylist.isSameAs((Object)playlist))
+				if (!servicePlaylist.isSameObject((Object)playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
@@ -2954,7 +2953,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String uri)
 	{
 		// False without a cache service or a non-empty URI.
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void updateModeIndicators()
@@ -3075,7 +3074,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					isLoggingEnabled();
 					if ((audioService != null) && isPlayingThisPlaylist()
-						&& (audioService.getState() == AudioService.State.Paused))
+						&& (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						startBlink();
 					}
@@ -3167,12 +3166,12 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			{
 				String state = intent.getStringExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.STATE");
 				intent.getIntExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.PLAYER_TYPE", 0);
-				switch (AudioService.State.valueOf(state))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -3232,7 +3231,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				{
 					// A stopped player keeps a blank title instead of repeating the old track
 					// name. The no-track text is used when no text arrives.
-					if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null)
 						&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3290,7 +3289,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrent = track.isSameAs(current);
+							boolean isCurrent = track.matchesTrack(current);
 							if (activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3298,7 +3297,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 								// file is gone.
 								if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemComplete(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -3358,7 +3357,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 							String uri = track.uri;
 							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri)))
 							{
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setItemComplete(uri, false);
 								changed = true;
 							}
 						}
