@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Audio322600's list holds an .m3u entry, so it is expanded by its playlist manager, saved, loaded
@@ -114,5 +120,35 @@ public class Audio322600Test {
         runServices();
         assertFalse(spinning(activity));
         assertEquals(EXPANDED, rows(activity));
+    }
+
+    @Test
+    public void tapOnASoundOfTheM3uPlaysIt() {
+        Audio322600 activity = open().get();
+        runServices();
+        rows(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(3).performClick();
+        runServices();
+        assertEquals("Four", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertTrue(Host.service(AudioService.class).isPlaying());
+    }
+
+    @Test
+    public void trackInfoOfASoundOfTheM3uShowsItsTitleAndDescription() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Audio322600 activity = open().get();
+        runServices();
+        rows(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(2).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
+        shadowOf(menu).clickOnItem(0);
+        Host.idle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Three", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A voice counting on", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 }
