@@ -44,13 +44,16 @@ public class Audio322600Test {
         return Robolectric.buildActivity(Audio322600.class).setup();
     }
 
-    /** The intents the app has started and not yet handed over, by the end of their action. */
+    /** The last word of the action of the next intent that the app started, or null when none waits. */
     private static String nextAction() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         return intent == null ? null : intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
     }
 
-    /** Hands over the started intents one by one until one with the action is next, returning the actions handed over. */
+    /**
+     * Hands the started intents over one by one, until the next one carries the action (null: all
+     * of them), and returns the actions handed over.
+     */
     private static List<String> runServicesUntil(String stop) {
         List<String> actions = new ArrayList<>();
         for (String action; (action = nextAction()) != null && !action.equals(stop); ) {
@@ -69,6 +72,7 @@ public class Audio322600Test {
         return refresh.isActionViewExpanded();
     }
 
+    /** The row titles, laid out as on the screen. */
     private static List<String> rows(Activity activity) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         list.measure(0, 0);
