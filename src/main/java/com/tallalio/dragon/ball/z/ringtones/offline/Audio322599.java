@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio322599 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener
 {
     private static boolean sActive = true;
-    private static AndromoActivity.ThemeHelper sThemeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.NavigationHelper sThemeHelper = new AndromoActivity.NavigationHelper();
 
     private Playlist playlist;
 
@@ -103,7 +103,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // -1 means the service has no position, and the label then shows 0:00.
                     if (position != -1)
@@ -136,11 +136,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
             refreshPlaybackUi();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -157,8 +157,8 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(service_playlist))
                     {
                         playlist = service_playlist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -171,8 +171,8 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the service starts track 0 now.
@@ -265,7 +265,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -284,7 +284,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -294,7 +294,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -316,7 +316,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -361,7 +361,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -429,22 +429,22 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     // When the service was on this screen's old playlist, or had none, the new one
-                    // is pushed again with startIndex reset, whatever syncServicePlaylist decided.
+                    // is pushed again with startPosition reset, whatever syncServicePlaylist decided.
                     if (service_playlist_matches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    // A paused service on this playlist gets its blinker stopped after the
+                    // A paused service on this playlist gets its blinker started after the
                     // refresh, as in onServiceConnected.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     if (service_playlist_matches)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -546,11 +546,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.tallalio.dragon.ball.z.ringtones.offline.Audio322599.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio322599_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.cacheKey = "Audio322599/playlist_798648_671848_322599";
+        builder.path = "Audio322599/playlist_798648_671848_322599";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Playlist newPlaylist = builder.build();
 
@@ -628,12 +628,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            // The position travels in the TRACK_INDEX extra, while startIndex stays 0.
+            // The position travels in the TRACK_INDEX extra, while startPosition stays 0.
             intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -820,13 +820,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(track_position) ? playlist.itemAt(track_position) : null;
+                AudioItem item = playlist.isValidIndex(track_position) ? playlist.getItem(track_position) : null;
 
                 if (item != null)
                 {
                     // Live streams are refused for every sound type. A ringtone is also refused on
                     // devices without telephony.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -923,7 +923,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirm_listener, DialogInterface.OnCancelListener cancel_listener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(confirm_listener).b(confirm_listener).a(cancel_listener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirm_listener).setNegativeButton(android.R.string.cancel, confirm_listener).setOnCancelListener(cancel_listener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -1061,7 +1061,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1128,10 +1128,10 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
 
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1198,14 +1198,14 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
                                 String label = buildTrackLabel(audioItem);
 
                                 if (label.length() == 0)
                                 {
-                                    label = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
+                                    label = getString(R.string.listening_to, ColorResolver.getTitle(this, accentColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1237,10 +1237,10 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            boolean downloadable = audioItem.isDownloadable() && (!audioItem.source.isLive());
+                            boolean downloadable = audioItem.isCacheable() && (!audioItem.type.isLiveStream());
 
                             if (downloadable)
                             {
@@ -1268,10 +1268,10 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1289,22 +1289,22 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean updateCachedItems = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
                             }
 
                             updateCachedItems = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
                             updateCachedItems = true;
                         }
 
@@ -1324,12 +1324,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -1346,10 +1346,10 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            boolean downloadable = audioItem.isDownloadable() && (!audioItem.source.isLive());
+                            boolean downloadable = audioItem.isCacheable() && (!audioItem.type.isLiveStream());
 
                             if (downloadable)
                             {
@@ -1374,7 +1374,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1396,10 +1396,10 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1531,7 +1531,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             {
                 // The service's playlist is shuffled only when its content differs from this
                 // playlist's, or when this screen has none.
-                boolean mismatch = (playlist != null) ? (!currentPlaylist.isSameContent(playlist)) : true;
+                boolean mismatch = (playlist != null) ? (!currentPlaylist.isSameOrder(playlist)) : true;
                 if (mismatch)
                 {
                     currentPlaylist.shuffle();
@@ -1618,7 +1618,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     rep_indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    rep_indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    rep_indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -1758,8 +1758,8 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1788,12 +1788,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.validate();
 
                 // Callers have already stored newPlaylist in the playlist field. When the
-                // service's playlist isSame as that field, the index mapping below is skipped and
+                // service's playlist isSameObject as that field, the index mapping below is skipped and
                 // only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isSameObject(playlist))
                 {
                     // Return before setPlaylist. A service playing a playlist that does not match
                     // the new one keeps its own, so loading or expanding here does not replace
@@ -1803,13 +1803,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the current item is looked up in the new list,
                     // first as an item and then by URI. For example, the service sits at index 3
                     // but plays a track now at index 5, so the new list gets 5.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1838,13 +1838,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                 // Copied so the rows and controls show the service's actual state, not whatever
                 // state newPlaylist arrived with.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all, so the first load hands it
             // this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1909,7 +1909,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -1923,7 +1923,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also cancels a start still waiting for the menu.
@@ -1940,14 +1940,14 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             boolean on_this_track = (audioService != null && isPlayingPlaylist()) ? true : false;
 
             // The SeekBar is active only while the service is on this screen's playlist. It then
-            // spans the track duration in the same units as getPosition.
+            // spans the track duration in the same units as getCurrentPosition.
             seekBar.setEnabled(on_this_track);
 
             if (on_this_track)
             {
                 AudioService service_player = audioService;
 
-                if (service_player.hasTrack())
+                if (service_player.isPrepared())
                 {
                     seekBar.setMax(service_player.getDuration());
 
@@ -1959,7 +1959,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String time;
-                    int position = service_player.getPosition();
+                    int position = service_player.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -2083,7 +2083,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String uri)
     {
         // Needs a bound cache service and a non-empty URI, otherwise false.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2107,34 +2107,34 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean check_for_delete = CacheSettings.isCleanupEnabled();
-                boolean check_for_queued = CacheSettings.isResumeEnabled();
+                boolean check_for_delete = CacheSettings.isEnabled();
+                boolean check_for_queued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean playing_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, AudioItem.none() is used as the
+                    // When the service is on another playlist, AudioItem.empty() is used as the
                     // current item, so no entry is treated as current.
-                    AudioItem current_item = (playing_playlist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current_item = (playing_playlist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // isCancelled is checked for each item, so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0, size = activity.playlist.size(); (i < size) && (!isCancelled()); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean item_is_current = item.matchesTrack(current_item);
 
-                            if (activity.audioCacheService.isCached(uri))
+                            if (activity.audioCacheService.contains(uri))
                             {
                                 CacheItem cache_item = activity.audioCacheService.getItem(uri);
 
                                 // A complete entry is marked incomplete unless cleanup checking is
                                 // on and its file exists.
-                                if (cache_item.complete && !(check_for_delete && activity.cachedFileExists(uri)))
+                                if (cache_item.downloaded && !(check_for_delete && activity.cachedFileExists(uri)))
                                 {
                                     activity.audioCacheService.setItemComplete(uri, false);
                                     updated_cache = true;
@@ -2146,7 +2146,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                                 // items are downloaded again.
                                 if (check_for_queued && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && (!item.source.isLive()))
+                                    if (item.isCacheable() && (!item.type.isLiveStream()))
                                     {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2191,13 +2191,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     // Without a bound player, only the completeness check runs.
                     for (int i = 0, size = activity.playlist.size(); ((i < size) && (!isCancelled())); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.isCached(uri) && activity.audioCacheService.getItem(uri).complete && !(check_for_delete && activity.cachedFileExists(uri)))
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && !(check_for_delete && activity.cachedFileExists(uri)))
                             {
                                 activity.audioCacheService.setItemComplete(uri, false);
                                 updated_cache = true;
@@ -2267,11 +2267,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     {
         if (accent_color == -1)
         {
-            int theme_attr = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int theme_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme_attr != 0)
             {
-                primaryColor = ThemeUtils.extractColor(ThemeUtils.getThemeStyle(this, theme_attr));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, theme_attr));
             }
         }
         else
@@ -2281,11 +2281,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int theme_attr = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int theme_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme_attr != 0)
         {
-            secondaryColor = ThemeUtils.deriveColor(ThemeUtils.getThemeStyle(this, theme_attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, theme_attr), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2487,7 +2487,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                 // The service's current track takes precedence over this screen's selection. The
                 // no-track placeholder is not shared, and a remote item's URI is appended.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0)
@@ -2511,14 +2511,14 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         track_label += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    track_label = buildTrackLabel(playlist.currentItem());
+                    track_label = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (track_label.length() == 0)
                 {
-                    track_label = getString(R.string.listening_to, ColorResolver.resolve(this, accentColor));
+                    track_label = getString(R.string.listening_to, ColorResolver.getTitle(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2682,11 +2682,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         // Play hands this playlist to the service and starts at its current index,
                         // or at 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                        intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -2721,13 +2721,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     // selection and redraw the list; nothing starts playing.
                     if (isPlayingPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 
                         startService(intent);
                     }
                     else if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2746,13 +2746,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 case R.id.next:
                     if (isPlayingPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 
                         startService(intent);
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2842,7 +2842,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sThemeHelper.isParentReachable(this, "material");
+        return sThemeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2940,7 +2940,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = ColorResolver.resolve(this);
+            accentColor = ColorResolver.getTitleRes(this);
         }
 
         boolean getting_track_info = false;
@@ -2996,14 +2996,14 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.cacheKey = "Audio322599/playlist_798648_671848_322599";
+                builder.path = "Audio322599/playlist_798648_671848_322599";
 
-                Playlist.PlaylistExpander tracks_builder = builder.withTracks(this, R.array.Audio322599_track_files, R.array.Audio322599_track_titles, R.array.Audio322599_track_descriptions, R.array.Audio322599_track_types);
+                Playlist.PlaylistExpander tracks_builder = builder.fromResources(this, R.array.Audio322599_track_files, R.array.Audio322599_track_titles, R.array.Audio322599_track_descriptions, R.array.Audio322599_track_types);
 
                 tracks_builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks_builder.shuffleMode = getShuffleModePref();
                 tracks_builder.repeatMode = getRepeatModePref();
-                tracks_builder.className = getClass().getName();
+                tracks_builder.activityClassName = getClass().getName();
                 playlist = tracks_builder.build();
 
                 refreshList();
@@ -3030,7 +3030,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -3050,7 +3050,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -3063,7 +3063,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -3072,14 +3072,14 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3143,7 +3143,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         int resource_id;
                         String status;
                         StringBuilder shoutcast_builder = new StringBuilder();
-                        String title = metadata.getDescription();
+                        String title = metadata.getStreamTitle();
 
                         // Example: title "Intro" and description "Live set" become "Intro", a
                         // blank line, then "Live set".
@@ -3158,7 +3158,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                         trackInfoTitle = title;
                         // A nonzero online value selects the online status text.
-                        resource_id = (metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        resource_id = (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         status = getString(resource_id);
 
                         shoutcast_builder.append(status).append(newline).append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline).
@@ -3447,7 +3447,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is queried online only when isBadHtmlChanged reports that its
                     // URI differs from lastBadHtml. Otherwise the dialog opens with empty
@@ -3456,9 +3456,9 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        OnlineInfoTask task = new OnlineInfoTask(new OnlineInfoTask.AudioStreamHandler()
+                        OnlineInfoTask task = new OnlineInfoTask(new InfoListener()
                         {
-                            public void handleMetadata(TrackMetadata metadata)
+                            public void onInfoReady(TrackMetadata metadata)
                             {
                                 showTrackInfoDialog(item, metadata);
                             }
@@ -3475,7 +3475,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                PodcastTrackInfoTask.PodcastTrackInfoHandler infoHandler = new PodcastTrackInfoTask.PodcastTrackInfoHandler()
+                HtmlTrackInfoTask.PodcastTrackInfoHandler infoHandler = new HtmlTrackInfoTask.PodcastTrackInfoHandler()
                 {
                     // Runs off the UI thread. Only fields are cleared here; the views are touched
                     // through handler.
@@ -3567,7 +3567,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Anything that is neither live nor an asset is fetched by URI.
-                PodcastTrackInfoTask task = new PodcastTrackInfoTask(infoHandler);
+                HtmlTrackInfoTask task = new HtmlTrackInfoTask(infoHandler);
 
                 currentTask = task;
                 task.execute(new String[]{item.uri});
@@ -3606,7 +3606,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         // again, and SAVED means loading with the 24-hour max age.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio322599_PlaylistManager.getStatus(this);
 
