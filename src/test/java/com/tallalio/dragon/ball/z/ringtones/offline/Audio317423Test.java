@@ -63,7 +63,7 @@ public class Audio317423Test {
 
     @Test
     public void trackInfoOnAnAssetShowsItsTagsAndDescription() throws Exception {
-        Audio317423 activity = Start.launch(Audio317423.class);
+        Audio317423 activity = Start.launch(Audio317423.class).get();
         // The host's MediaMetadataRetriever knows an asset by its place in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor asset = activity.getAssets()
