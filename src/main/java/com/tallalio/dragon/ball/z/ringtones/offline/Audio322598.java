@@ -1420,7 +1420,7 @@ public class Audio322598 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.validate();
-				// matches is checked against the field playlist, not newPlaylist. Both callers
+				// isSameObject is checked against the field playlist, not newPlaylist. Both callers
 				// assign the field just before calling, so the two name the same list.
 				if (!servicePlaylist.isSameObject((Object)playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {

@@ -514,7 +514,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
 				// Tell the service to start playing from the beginning.
 				audioService.startPosition = 0;
-				// Caching is turned off for every playback started from this screen.
+				// Auto-play is turned off for every playback started from this screen.
 				audioService.setAutoPlay(false);
 
 				// Tell the service to play a track by the index within the playlist.

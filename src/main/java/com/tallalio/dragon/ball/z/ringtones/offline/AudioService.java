@@ -145,6 +145,8 @@ public class AudioService extends Service {
     private String trackTitle = "";
     private boolean streaming = false;
     private boolean autoPlay = false;
+    /** A pause that came while the sound was preparing; it is paused once prepared. */
+    private boolean pauseWhenPrepared = false;
     private int playerType = 0;
 
     @Override
@@ -348,13 +350,19 @@ public class AudioService extends Service {
     }
 
     /**
-     * Plays the track at TRACK_INDEX, or the playlist's current track without one. The track that
-     * is already loaded goes on playing, or resumes when paused.
+     * Plays the track at TRACK_INDEX, or the playlist's current track without one. With no current
+     * track (-1) the playlist starts again from its first track. The track that is already loaded
+     * goes on playing, or resumes when paused.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
         if (playlist == null) return;
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+        if (index == -1) {
+            playlist.setCurrentIndex(-1);
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            index = playlist.getCurrentIndex();
+        }
         if (!playlist.isValidIndex(index)) return;
         if (state != PlaybackState.Stopped && AudioItem.same(playlist.getItem(index), currentItem)) {
             resume(intent);
@@ -364,8 +372,14 @@ public class AudioService extends Service {
         playCurrent();
     }
 
-    /** pause(true) also gives up audio focus; a pause for a transient focus loss keeps it. */
+    /**
+     * pause(true) also gives up audio focus; a pause for a transient focus loss keeps it. A sound
+     * that is still preparing is paused once it is prepared.
+     */
     void pause(boolean abandonFocus) {
+        if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
+        }
         if (state != PlaybackState.Playing) return;
         adLoader.pause();
         setState(PlaybackState.Paused);
@@ -396,6 +410,7 @@ public class AudioService extends Service {
 
     void stop() {
         releasePlayer();
+        currentItem = null;
         setState(PlaybackState.Stopped);
         abandonAudioFocus();
         stopForeground(true);
@@ -496,7 +511,6 @@ public class AudioService extends Service {
             }
         } catch (IOException | IllegalArgumentException e) {
             player.release();
-            currentItem = null;
             stop();
             sendBroadcast(newBroadcast(BROADCAST_ERROR)
                     .putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing, title)));
@@ -511,6 +525,9 @@ public class AudioService extends Service {
                 mp.start();
                 AudioService.this.onPrepared(mp);
                 onTrackChanged(getTrackTitle(), mp.getDuration());
+                if (pauseWhenPrepared) {
+                    pause(true);
+                }
             }
         });
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -530,6 +547,7 @@ public class AudioService extends Service {
             }
         });
         adLoader = player;
+        pauseWhenPrepared = false;
         currentItem = item;
         streaming = !asset;
         trackTitle = title != null ? title : "";

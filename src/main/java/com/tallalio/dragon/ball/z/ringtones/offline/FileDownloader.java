@@ -56,7 +56,6 @@ public class FileDownloader extends IntentService {
         }
         final String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
         final String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-        final boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
         if (fromUri == null || toPath == null) {
             return;
         }

@@ -41,6 +41,5 @@ public class OnlineInfoTask extends TrackInfoTask<String> {
             connection.disconnect();
         }
         metadata = TrackMetadata.parse(html);
-        title = metadata.getStreamTitle();
     }
 }

@@ -74,6 +74,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex;
+    /** The order of play under SHUFFLE, as indexes into items; drawn when first needed. */
+    private List<Integer> order;
 
     Playlist(List<AudioItem> items) {
         this.items = new ArrayList<AudioItem>(items);
@@ -129,9 +131,15 @@ public class Playlist {
         return currentIndex;
     }
 
-    /** An index outside the list leaves no current track (-1). */
+    /**
+     * An index outside the list leaves no current track (-1). A track chosen here starts a round
+     * of the order of play: the order turns to begin with it.
+     */
     public void setCurrentIndex(int index) {
         currentIndex = isValidIndex(index) ? index : -1;
+        if (order != null && currentIndex != -1) {
+            Collections.rotate(order, -order.indexOf(currentIndex));
+        }
     }
 
     public boolean isCurrentIndex(int index) {
@@ -172,33 +180,56 @@ public class Playlist {
         return this == other;
     }
 
-    /** True when the other playlist holds the same uris in the same order. */
+    /** True when the other playlist plays the same uris in the same order. */
     public boolean isSameOrder(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            String uri = items.get(i).uri;
-            if (uri == null ? other.getTrackUri(i) != null : !uri.equals(other.getTrackUri(i))) {
+            String uri = getTrackUri(indexAt(i));
+            if (uri == null ? other.getTrackUri(other.indexAt(i)) != null
+                    : !uri.equals(other.getTrackUri(other.indexAt(i)))) {
                 return false;
             }
         }
         return true;
     }
 
-    /** Puts the tracks in a random order; the current track stays the current one. */
+    /**
+     * Draws a new random order of play over all the tracks, which SHUFFLE follows; the items keep
+     * their places. The current track comes first, so a round from it plays every track once.
+     */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items, random);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order, random);
+        setCurrentIndex(currentIndex);
+    }
+
+    /** The index of the track at this place in the order of play. */
+    private int indexAt(int place) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order().get(place) : place;
+    }
+
+    /** The place of the index in the order of play; -1 for none. */
+    private int placeOf(int index) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order().indexOf(index) : index;
+    }
+
+    private List<Integer> order() {
+        if (order == null) {
+            shuffle();
+        }
+        return order;
     }
 
     /**
-     * Moves the current index on. At the end of a track (TRACK_ENDED) ONE_TRACK keeps the same
-     * track. Otherwise the next index is taken; past the last track ALL_TRACKS wraps to the first,
-     * while OFF and ONE_TRACK leave no current track: getCurrentIndex() is then -1 and
+     * Moves the current index on in the order of play: the rows, or under SHUFFLE the order that
+     * shuffle() drew. At the end of a track (TRACK_ENDED) ONE_TRACK keeps the same track.
+     * Otherwise the next track is taken; past the last one ALL_TRACKS starts a new round from the
+     * first, while OFF and ONE_TRACK leave no current track: getCurrentIndex() is then -1 and
      * getCurrentItem() null, which is how "no next track" is signalled. From -1 the first track
      * is next. An empty list always stays at -1.
      */
@@ -207,26 +238,28 @@ public class Playlist {
                 && currentIndex != -1) {
             return;
         }
+        int place = placeOf(currentIndex);
         if (items.isEmpty()) {
             currentIndex = -1;
-        } else if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        } else if (place + 1 < items.size()) {
+            currentIndex = indexAt(place + 1);
         } else {
-            currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? 0 : -1;
+            currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? indexAt(0) : -1;
         }
     }
 
     /**
-     * Moves the current index back one. Before the first track ALL_TRACKS wraps to the last one;
-     * the other modes stay on the first. An empty list stays at -1.
+     * Moves the current index back one in the order of play. Before the first track ALL_TRACKS
+     * wraps to the last one; the other modes stay on the first. An empty list stays at -1.
      */
     public void moveToPrevious() {
+        int place = placeOf(currentIndex);
         if (items.isEmpty()) {
             currentIndex = -1;
-        } else if (currentIndex > 0) {
-            currentIndex--;
+        } else if (place > 0) {
+            currentIndex = indexAt(place - 1);
         } else {
-            currentIndex = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
+            currentIndex = indexAt(repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0);
         }
     }
 

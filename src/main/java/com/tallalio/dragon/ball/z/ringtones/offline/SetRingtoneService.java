@@ -22,7 +22,7 @@ import java.io.OutputStream;
 /**
  * Makes a sound from the app's assets the phone's ringtone, notification or alarm sound: it copies
  * the sound to the public folder of that kind, adds it to the MediaStore as that kind and sets it
- * as the default. It broadcasts RINGTONE_SET when done, or ERROR with a message.
+ * as the default. It broadcasts RINGTONE_SET when done, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -31,7 +31,6 @@ public class SetRingtoneService extends IntentService {
     static final String RINGTONE_TYPE = "com.tallalio.dragon.ball.z.ringtones.offline.SetRingtoneService.RINGTONE_TYPE";
     static final String RINGTONE_SET = "com.tallalio.dragon.ball.z.ringtones.offline.SetRingtoneService.RINGTONE_SET";
     static final String ERROR = "com.tallalio.dragon.ball.z.ringtones.offline.SetRingtoneService.ERROR";
-    static final String ERROR_MESSAGE = "com.tallalio.dragon.ball.z.ringtones.offline.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -39,23 +38,15 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            if (item == null || item.uri == null) {
-                throw new IOException("No sound given");
-            }
             String asset = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
             RingtoneManager.setActualDefaultRingtoneUri(this, type, addSound(asset, item.title, type));
             sendBroadcast(new Intent(RINGTONE_SET));
         } catch (Exception e) {
-            Intent error = new Intent(ERROR);
-            error.putExtra(ERROR_MESSAGE, String.valueOf(e.getMessage()));
-            sendBroadcast(error);
+            sendBroadcast(new Intent(ERROR));
         }
     }
 

@@ -34,7 +34,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
     String artist;
     String album;
     String year;
-    String description;
 
     TrackInfoTask(Object listener) {
         this.listener = listener;
@@ -72,7 +71,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Void> {
             if (error != null) {
                 handler.handleException(error);
             } else {
-                handler.handleTrackInfo(title, album, artist, year, description);
+                handler.handleTrackInfo(title, album, artist, year, null);
             }
         }
     }

@@ -211,6 +211,27 @@ public class Audio322598Test {
     }
 
     @Test
+    public void withShuffleOnATappedRowPlaysThatRowsTrack() {
+        click(R.id.indicator_shuffle);
+        List<String> rows = Arrays.asList("Hello", "Ring Ring", "Wake Up");
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(rows.get(i), ((TextView) row(i).findViewById(R.id.track_row_title)).getText().toString());
+            click(row(i));
+            assertEquals(rows.get(i), service().getCurrentItem().title);
+        }
+    }
+
+    @Test
+    public void playAfterTheLastTrackEndedPlaysAgainFromTheFirst() {
+        click(row(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.DURATION + 1));
+        assertTrue(service().isStopped());
+        click(R.id.play);
+        assertTrue(service().isPlaying());
+        assertEquals("Hello", service().getCurrentItem().title);
+    }
+
+    @Test
     public void longPressOffersTheTrackActionsAndRingtoneOnlyWithAPhoneRadio() {
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
                 "Set as alarm sound", "Share"), longPress(0, null));

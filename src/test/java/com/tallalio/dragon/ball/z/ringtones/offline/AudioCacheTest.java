@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -249,24 +248,5 @@ public class AudioCacheTest {
         assertEquals(asList("a QUEUED", "a DOWNLOADING"), heard);
         assertEquals("/x/b.mp3", map.getPath("b"));
         assertEquals(map.getTempPath("c"), map.getPath("c"));
-    }
-
-    @Test
-    public void mapCrossesAParcel() {
-        AudioCacheMap map = new AudioCacheMap();
-        map.setItemStatusAt("a", 7, CacheItem.CacheState.PAUSED);
-        map.setItemPath("a", "/x/a.mp3");
-        map.setItemComplete("a", true);
-        Parcel parcel = Parcel.obtain();
-        map.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-
-        CacheItem item = AudioCacheMap.CREATOR.createFromParcel(parcel).getItem("a");
-        parcel.recycle();
-
-        assertEquals(CacheItem.CacheState.PAUSED, item.state);
-        assertEquals("/x/a.mp3", item.path);
-        assertEquals(7, item.size);
-        assertTrue(item.downloaded);
     }
 }

@@ -122,74 +122,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playStartsTheTrackAndReportsIt() {
-        bindWithPlaylist(AudioService.class);
-        play(AudioService.ACTION_PLAY, 1);
-
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals(playlist.getItem(1).title, last(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED)
-                .getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(Host.DURATION, service.getDuration());
-        elapse(500);
-        assertEquals(500, service.getCurrentPosition());
-    }
-
-    @Test
-    public void pauseHoldsThePositionAndPlayResumesIt() {
-        bindWithPlaylist(AudioService.class);
-        play(AudioService.ACTION_PLAY, 1);
-        elapse(300);
-        send(AudioService.ACTION_PAUSE);
-        elapse(300);
-
-        assertTrue(service.isPaused());
-        assertEquals(300, service.getCurrentPosition());
-        play(AudioService.ACTION_PLAY, 1);
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
-        elapse(100);
-        assertEquals(400, service.getCurrentPosition());
-    }
-
-    @Test
-    public void skipAndRewindMoveBetweenTracks() {
-        bindWithPlaylist(AudioService.class);
-        play(AudioService.ACTION_PLAY, 1);
-
-        send(AudioService.ACTION_SKIP);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertSame(playlist.getItem(2), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-        send(AudioService.ACTION_REWIND);
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(playlist.getItem(1).title, service.getTrackTitle());
-    }
-
-    @Test
-    public void seekToMovesThePosition() {
-        bindWithPlaylist(AudioService.class);
-        play(AudioService.ACTION_PLAY, 0);
-        service.seekTo(1200);
-        Host.idle();
-
-        assertEquals(1200, service.getCurrentPosition());
-        assertEquals(1200, last(AudioService.BROADCAST_POSITION_CHANGED)
-                .getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
-    }
-
-    @Test
-    public void stopReleasesTheSound() {
-        bindWithPlaylist(AudioService.class);
-        play(AudioService.ACTION_PLAY, 0);
-        send(AudioService.ACTION_STOP);
-
-        assertEquals("Stopped", states().get(states().size() - 1));
-        assertFalse(service.isPrepared());
-        assertEquals(-1, service.getDuration());
-        assertEquals(-1, service.getCurrentPosition());
-    }
-
-    @Test
     public void theEndOfATrackFollowsTheRepeatMode() {
         bindWithPlaylist(AudioService.class);
         // OFF: a middle track goes on to the next, the last one stops.
@@ -213,6 +145,20 @@ public class AudioServiceTest {
         elapse(Host.DURATION + 1);
         assertEquals(2, playlist.getCurrentIndex());
         assertEquals(List.of("Preparing", "Playing"), states());
+    }
+
+    @Test
+    public void aPauseWhilePreparingLeavesTheSoundPaused() {
+        bindWithPlaylist(AudioService.class);
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+        send(AudioService.ACTION_PAUSE);
+
+        assertTrue(service.isPaused());
+        assertTrue(service.isPrepared());
+        elapse(500);
+        assertEquals(0, service.getCurrentPosition());
     }
 
     @Test

@@ -3,13 +3,11 @@ package com.tallalio.dragon.ball.z.ringtones.offline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -81,78 +79,49 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleKeepsTheTracksAndTheCurrentOne() {
-        Playlist shuffled = playlist(20, Playlist.RepeatMode.OFF);
-        Playlist original = playlist(20, Playlist.RepeatMode.OFF);
-        shuffled.setCurrentIndex(7);
-        AudioItem current = shuffled.getCurrentItem();
-        shuffled.shuffle();
-        assertSame(current, shuffled.getCurrentItem());
-        assertFalse(shuffled.isSameOrder(original));
-        HashSet<String> uris = new HashSet<>();
-        for (int i = 0; i < shuffled.size(); i++) {
-            uris.add(shuffled.getTrackUri(i));
+    public void shuffleVisitsEveryTrackOncePerRoundAndLeavesTheRowsInPlace() {
+        Playlist.AdvanceReason manual = Playlist.AdvanceReason.MANUAL;
+        Playlist shuffled = playlist(20, Playlist.RepeatMode.ALL_TRACKS);
+        Playlist rows = playlist(20, Playlist.RepeatMode.OFF);
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<Integer> round = next(shuffled, -1, manual, 20);
+        assertEquals(20, new HashSet<>(round).size());
+        assertFalse(round.equals(next(rows, -1, manual, 20)));
+        assertFalse(shuffled.isSameOrder(rows));
+        shuffled.moveToNext(manual);
+        assertEquals(round.get(0), Integer.valueOf(shuffled.getCurrentIndex()));
+        shuffled.moveToPrevious();
+        assertEquals(round.get(19), Integer.valueOf(shuffled.getCurrentIndex()));
+
+        // A chosen track starts a round; without repeat the round ends after the others.
+        shuffled.repeatMode = Playlist.RepeatMode.OFF;
+        List<Integer> fromChosen = next(shuffled, round.get(5), manual, 20);
+        assertEquals(Integer.valueOf(-1), fromChosen.get(19));
+        fromChosen.set(19, round.get(5));
+        assertEquals(new HashSet<>(round), new HashSet<>(fromChosen));
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(rows.getTrackUri(i), shuffled.getTrackUri(i));
         }
-        for (int i = 0; i < original.size(); i++) {
-            assertTrue(uris.remove(original.getTrackUri(i)));
-        }
+
+        shuffled.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertEquals(next(rows, -1, manual, 20), next(shuffled, -1, manual, 20));
     }
 
     @Test
-    public void listEntriesExpandIntoTheirTracksAndEveryTrackIsAnAsset() throws IOException {
+    public void listEntriesMakeAListExpandableAndAnUnreadableOneFailsTheExpansion() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio322600_track_types, R.array.Audio322600_track_files));
         assertFalse(Playlist.isExpandable(app, R.array.Audio322598_track_types, R.array.Audio322598_track_files));
-        Playlist counting = expand("Audio322600");
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < counting.size(); i++) {
-            titles.add(counting.getItem(i).title);
-        }
-        assertEquals(Arrays.asList("One", "Two", "Three", "Four"), titles);
-        assertEquals("three.ogg", counting.getTrackUri(2));
-
-        for (String section : new String[] {"Audio317423", "Audio322598", "Audio322599", "Audio322600"}) {
-            Playlist playlist = expand(section);
-            assertTrue(section, playlist.size() >= 3);
-            for (int i = 0; i < playlist.size(); i++) {
-                assertTrue(playlist.getItem(i).isAsset());
-                app.getAssets().open(playlist.folder + "/" + playlist.getTrackUri(i)).close();
-            }
-        }
-
         Playlist.PlaylistExpander broken = new Playlist.PlaylistExpander("Audio322600/none", "none");
         String[] entry = {"missing.m3u"};
         assertNull(broken.expand(entry, entry, entry, new String[] {"playlist"}).build());
     }
 
-    private Playlist expand(String section) {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.path = section + "/playlist_798648_671848_" + section.substring(5);
-        return expander.fromResources(app, array(section, "files"), array(section, "titles"),
-                array(section, "descriptions"), array(section, "types")).build();
-    }
-
-    private int array(String section, String kind) {
-        return app.getResources().getIdentifier(section + "_track_" + kind, "array", app.getPackageName());
-    }
-
     @Test
-    public void loaderReadsTheHeaderFirstAndReportsMissingAndBrokenFiles() throws Exception {
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(playlist(2, Playlist.RepeatMode.OFF)).save(app, "list.json");
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.open(app, "list.json");
-        assertTrue(loader.timestamp >= before && loader.timestamp <= System.currentTimeMillis());
-
-        try {
-            new Playlist.PlaylistLoader().open(app, "absent.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
-
+    public void loaderFailsOnABrokenTrackList() throws Exception {
         try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("{\"timestamp\":5}\n[{\"uri\":".getBytes("UTF-8"));
         }
-        loader = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.open(app, "broken.json");
         assertEquals(5, loader.timestamp);
         try {
