@@ -187,8 +187,8 @@ public class Playlist {
         }
         for (int i = 0; i < items.size(); i++) {
             String uri = getTrackUri(indexAt(i));
-            if (uri == null ? other.getTrackUri(other.indexAt(i)) != null
-                    : !uri.equals(other.getTrackUri(other.indexAt(i)))) {
+            String otherUri = other.getTrackUri(other.indexAt(i));
+            if (uri == null ? otherUri != null : !uri.equals(otherUri)) {
                 return false;
             }
         }
