@@ -374,7 +374,7 @@ public class AudioService extends Service {
 
     /**
      * pause(true) also gives up audio focus; a pause for a transient focus loss keeps it. A sound
-     * that is still preparing is paused once it is prepared.
+     * that is still preparing is paused once it is prepared, unless a play comes before then.
      */
     void pause(boolean abandonFocus) {
         if (state == PlaybackState.Preparing) {
@@ -399,6 +399,7 @@ public class AudioService extends Service {
 
     /** Only a paused sound is resumed. */
     void resume(Intent intent) {
+        pauseWhenPrepared = false;
         if (state != PlaybackState.Paused) return;
         requestAudioFocus();
         adLoader.start();

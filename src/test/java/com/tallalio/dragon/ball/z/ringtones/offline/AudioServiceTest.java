@@ -159,6 +159,15 @@ public class AudioServiceTest {
         assertTrue(service.isPrepared());
         elapse(500);
         assertEquals(0, service.getCurrentPosition());
+
+        // A play after the pause, still while preparing, plays once prepared.
+        for (String action : new String[] {AudioService.ACTION_PLAY, AudioService.ACTION_PAUSE,
+                AudioService.ACTION_PLAY}) {
+            service.onStartCommand(new Intent(action, null, app, AudioService.class)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1), 0, 1);
+        }
+        Host.idle();
+        assertTrue(service.isPlaying());
     }
 
     @Test
