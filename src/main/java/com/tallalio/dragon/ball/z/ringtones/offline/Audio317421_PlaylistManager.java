@@ -197,8 +197,8 @@ public class Audio317421_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on STALE, NOT_FOUND or ERROR_LOADING, and also when the loader is cancelled or
-	 * failed after the header, in which case the status is left as it was.
+	 * Returns null on STALE, NOT_FOUND or ERROR_LOADING, and also when the loader is cancelled
+	 * after the header, in which case the status is left as it was.
 	 */
 	private Playlist loadPlaylist(String file, long maxAge) {
 		Playlist playlist = null;
@@ -229,6 +229,8 @@ public class Audio317421_PlaylistManager extends IntentService {
 					
 					//the file is either new enough to use, or we're not using ages
 					writeStatus(PlaylistStatus.FRESH);
+				} else if (loader.hasFailed()) {
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				//There is a file name, but no file with that name, so mark the status
@@ -364,8 +366,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 					broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries what loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the loader stopped without an exception.
+					// Carries what loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
 					sendBroadcast(broadcast);
@@ -405,6 +406,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, starterPlaylist.id);
+					return;
 				}
 				//Else create the expanded playlist from the resource arrays.
 				else if (starterPlaylist != null) {

@@ -286,6 +286,7 @@ public class Audio317423_PlaylistManager extends IntentService
                         // this intent.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -436,9 +437,13 @@ public class Audio317423_PlaylistManager extends IntentService
                 // Has it been cancelled or failed?
                 if (loader.isCancelled() || loader.hasFailed())
                 {
-                    // The status stays LOADING here; the caller sees the cancel through
-                    // loader.isCancelled().
+                    // A cancel leaves the status to the caller, which sees it through
+                    // loader.isCancelled(); a failure ends the load.
                     playlist = null;
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

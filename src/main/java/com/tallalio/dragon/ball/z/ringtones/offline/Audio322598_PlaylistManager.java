@@ -137,8 +137,8 @@ public class Audio322598_PlaylistManager extends IntentService {
                 broadcastError( loadFromFileName, null );
                 return;
             }
-            // currentPlaylist is kept as it is. The STATUS extra tells why: STALE, NOT_FOUND,
-            // ERROR_LOADING, or still LOADING when the loader reported an error without throwing.
+            // currentPlaylist is kept as it is. The STATUS extra tells why: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             if ( loadedPlaylist == null ) {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction( "com.tallalio.dragon.ball.z.ringtones.offline.Audio322598.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
@@ -186,6 +186,7 @@ public class Audio322598_PlaylistManager extends IntentService {
                 if ( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, inputPlaylistId );
+                    return;
                 } else {
                     Resources res = getResources();
                     if ( res != null ) {
@@ -261,6 +262,9 @@ public class Audio322598_PlaylistManager extends IntentService {
                 loader.open( this, filename );
                 if ( loader.isCancelled() || loader.hasFailed() ) {
                     //cancelled or failed to load
+                    if ( loader.hasFailed() ) {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                 } else {
                     long age = currentTimeMillis - loader.timestamp;
                     if ( maxPlaylistAgeMilliSecs > 0 && ( age < 0 || age > maxPlaylistAgeMilliSecs ) ) {

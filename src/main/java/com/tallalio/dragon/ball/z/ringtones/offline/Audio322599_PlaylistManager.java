@@ -116,9 +116,11 @@ public class Audio322599_PlaylistManager extends IntentService {
                 // the file's age.
                 long now = System.currentTimeMillis();
                 loader.open(this, sdcardPlaylistFilename);
-                // Returns without setting a status, so the stored status stays as the caller left
-                // it, LOADING for the LOAD action.
+                // A cancel returns without setting a status, so the stored status stays as the
+                // caller left it, LOADING for the LOAD action; a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Both values are in milliseconds despite the names: with the default limit of
@@ -314,8 +316,7 @@ public class Audio322599_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.tallalio.dragon.ball.z.ringtones.offline.Audio322599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                // loader failed without throwing.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME", sdcardPlaylistFilename);
                 sendBroadcast(broadcastIntent);
@@ -366,6 +367,7 @@ public class Audio322599_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist = null;
+                return;
             } else if (playlist == null ||
                     (resources = getResources()) == null) {
                 playlist = null;

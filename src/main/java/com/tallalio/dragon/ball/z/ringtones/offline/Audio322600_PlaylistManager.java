@@ -451,6 +451,9 @@ public class Audio322600_PlaylistManager extends IntentService {
                         // No playlist expanded 
                         playlist = null;
                         
+                        // Return immediately
+                        return;
+                        
                     }
                     
                     // No cancel operation was called
@@ -699,8 +702,8 @@ public class Audio322600_PlaylistManager extends IntentService {
     
     /**
      * Stores the loader in the field first so a cancel can reach it. Returns null on STALE,
-     * NOT_FOUND or ERROR_LOADING. If the loader reports cancelled or failed after open, it also
-     * returns null and leaves the status as LOADING.
+     * NOT_FOUND or ERROR_LOADING. If the loader reports cancelled after open, it also returns null
+     * and leaves the status as LOADING; if it reports failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         
@@ -755,6 +758,14 @@ public class Audio322600_PlaylistManager extends IntentService {
                     setStatus(FRESH);
                     
                 } // loader ready 
+                
+                // Did the load fail?
+                else if (loader.hasFailed()) {
+                    
+                    // Mark the read error
+                    setStatus(ERROR_LOADING);
+                    
+                }
 
             }
                 

@@ -250,6 +250,16 @@ public class PlaylistManagersTest {
         assertTrue(!new File(app.getFilesDir(), FILE).exists());
     }
 
+    @Test
+    public void cancelBeforeAnExpansionIsReportedOnce() {
+        starter();
+        Host.start(action("CANCEL"));
+        Host.start(expand());
+
+        assertOnly("ERROR", "CANCELLED_EXPANDING");
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
+    }
+
     /** Makes the service's read of the files array wait, once the expander exists, for release. */
     private void holdExpansion(IntentService service, CountDownLatch inside, CountDownLatch release)
             throws ReflectiveOperationException {
