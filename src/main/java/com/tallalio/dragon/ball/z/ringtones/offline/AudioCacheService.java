@@ -288,7 +288,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         final Intent newIntent = new Intent();
                         newIntent.setAction(BROADCAST_ERROR);
                         newIntent.addCategory(BROADCAST_CATEGORY);
-                        newIntent.putExtra(EXTRA_FILE, errorMessage);
+                        newIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        newIntent.putExtra(EXTRA_FILE, fromUri);
                         sendBroadcast(newIntent);
                     } else {
                         broadcastError();
@@ -609,10 +610,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     @Override
                     public void onDeleteResult(boolean success) {
                         // The entry stays in the cache after a delete; it is marked incomplete and
-                        // READY so it can be downloaded again.
+                        // READY so it can be downloaded again. This may run after onDestroy, so it
+                        // goes through the service's methods, which skip a null cache.
                         if (success) {
-                            cache.setItemComplete(fromUri, false);
-                            cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                            setItemComplete(fromUri, false);
+                            setItemStatus(fromUri, CacheItem.CacheState.READY);
 
                             // Successful delete, broadcast message to anyone that cares
                             final Intent intent = new Intent();

@@ -167,7 +167,8 @@ public class AudioCacheTest {
         AudioCacheService service = start("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, uri);
 
         assertEquals(asList("DOWNLOADING", "ERROR"), broadcasts());
-        assertTrue(lastBroadcast("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(lastBroadcast("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertEquals(uri, lastBroadcast("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE));
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(uri));
         assertFalse(new File(service.getPath(uri)).exists());
     }
@@ -186,6 +187,19 @@ public class AudioCacheTest {
         assertEquals(uri, lastBroadcast("DELETED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
         assertFalse(service.getItem(uri).downloaded);
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceStoppedIsStillReported() throws InterruptedException {
+        String uri = base + "/sound.wav";
+        AudioCacheService service = start("DOWNLOAD", AudioCacheService.EXTRA_FROM_URI, uri);
+        File file = new File(service.getPath(uri));
+
+        service.deleteCachedFile(uri);
+        service.onDestroy();
+        await(() -> lastBroadcast("DELETED") != null);
+
+        assertFalse(file.exists());
     }
 
     @Test
