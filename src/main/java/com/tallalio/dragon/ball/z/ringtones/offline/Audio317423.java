@@ -1053,8 +1053,10 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (infoLoader != null) {
-                            infoLoader.cancel(true);
+                        // Read once: the lookup's callback clears the field on its own thread.
+                        TrackInfoTask task = infoLoader;
+                        if (task != null) {
+                            task.cancel(true);
                             infoLoader = null;
                             gettingTrackInfoItem = null;
                             removeDialog(3);
@@ -1449,6 +1451,10 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         if (infoLoader != null) {
             infoLoader.cancel(true);
             infoLoader = null;
+        }
+        // The blink ticks hold this activity, so they end with it.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         gettingTrackInfoItem = null;
         audioService = null;
@@ -2379,7 +2385,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -1730,7 +1730,7 @@ public class Audio322598 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2220,9 +2220,11 @@ public class Audio322598 extends AndromoActivity
 					public final void onCancel(DialogInterface dialog) {
 
 						// Canceling the progress dialog stops the running task and removes dialog
-						// 3, so it is built fresh next time.
-						if (infoTask != null) {
-							infoTask.cancel(true);
+						// 3, so it is built fresh next time. The field is read once, since the
+						// lookup's callback clears it on its own thread.
+						TrackInfoTask task = infoTask;
+						if (task != null) {
+							task.cancel(true);
 							infoTask = null;
 							pendingItem = null;
 							removeDialog(3);
@@ -2482,6 +2484,10 @@ public class Audio322598 extends AndromoActivity
 		if (infoTask != null) {
 			infoTask.cancel(true);
 			infoTask = null;
+		}
+		// The blink ticks hold this activity, so they end with it.
+		if (blinkController != null) {
+			blinkController.stop();
 		}
 		pendingItem = null;
 		audioService = null;

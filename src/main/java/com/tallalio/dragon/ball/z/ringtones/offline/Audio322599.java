@@ -3093,10 +3093,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the progress dialog cancels the running fetch and forgets its
-                        // item.
-                        if (currentTask != null)
+                        // item. The field is read once, since the fetch's callback clears it on
+                        // its own thread.
+                        TrackInfoTask task = currentTask;
+                        if (task != null)
                         {
-                            currentTask.cancel(true);
+                            task.cancel(true);
                             currentTask = null;
                             pendingItem = null;
 
@@ -3196,6 +3198,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         {
             currentTask.cancel(true);
             currentTask = null;
+        }
+
+        // The blink ticks hold this activity, so they end with it.
+        if (blinker != null)
+        {
+            blinker.stop();
         }
 
         pendingItem = null;
@@ -3770,7 +3778,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
 

@@ -1946,10 +1946,12 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						// Cancelling the progress dialog stops the lookup and forgets its item.
-						// Removing the dialog makes the next request build it again.
-						if (infoTask != null)
+						// Removing the dialog makes the next request build it again. The field is
+						// read once, since the lookup's callback clears it on its own thread.
+						TrackInfoTask task = infoTask;
+						if (task != null)
 						{
-							infoTask.cancel(true);
+							task.cancel(true);
 							infoTask = null;
 							pendingItem = null;
 							removeDialog(3);
@@ -2346,6 +2348,12 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		{
 			infoTask.cancel(true);
 			infoTask = null;
+		}
+
+		// The blink ticks hold this activity, so they end with it.
+		if (blinker != null)
+		{
+			blinker.stop();
 		}
 
 		pendingItem = null;
@@ -2751,7 +2759,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
