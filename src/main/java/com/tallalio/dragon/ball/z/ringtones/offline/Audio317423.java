@@ -1447,9 +1447,10 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         super.onDestroy();
 
         // A running info lookup is cancelled so its callback does not touch this finished
-        // activity.
-        if (infoLoader != null) {
-            infoLoader.cancel(true);
+        // activity. The field is read once, since that callback clears it on its own thread.
+        TrackInfoTask task = infoLoader;
+        if (task != null) {
+            task.cancel(true);
             infoLoader = null;
         }
         // The blink ticks hold this activity, so they end with it.

@@ -2481,8 +2481,10 @@ public class Audio322598 extends AndromoActivity
 	protected void onDestroy() {
 		// Called at the end of the full lifecycle
 		super.onDestroy();
-		if (infoTask != null) {
-			infoTask.cancel(true);
+		// Read once: the lookup's callback clears the field on its own thread.
+		TrackInfoTask task = infoTask;
+		if (task != null) {
+			task.cancel(true);
 			infoTask = null;
 		}
 		// The blink ticks hold this activity, so they end with it.

@@ -3193,10 +3193,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     {
         super.onDestroy();
 
-        // A running fetch is cancelled with interruption allowed.
-        if (currentTask != null)
+        // A running fetch is cancelled with interruption allowed. The field is read once, since
+        // the fetch's callback clears it on its own thread.
+        TrackInfoTask task = currentTask;
+        if (task != null)
         {
-            currentTask.cancel(true);
+            task.cancel(true);
             currentTask = null;
         }
 

@@ -2343,10 +2343,12 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDestroy();
 
-		// Cancel background tasks.
-		if (infoTask != null)
+		// Cancel background tasks. The field is read once, since the lookup's callback clears it
+		// on its own thread.
+		TrackInfoTask task = infoTask;
+		if (task != null)
 		{
-			infoTask.cancel(true);
+			task.cancel(true);
 			infoTask = null;
 		}
 
