@@ -109,7 +109,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs =
-				context.getSharedPreferences(Audio317421_PlaylistManager.SHARED_PREFS_FILE, 0);
+				context.getSharedPreferences(Audio317421_PlaylistManager.SHARED_PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(
 					prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -125,13 +125,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 	 * @return True or false.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		boolean expand = false;
-		
-		if (readStatus(context) == PlaylistStatus.EXPANDING) {
-			expand = true;
-		}
-		
-		return expand;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -142,14 +136,8 @@ public class Audio317421_PlaylistManager extends IntentService {
 	 * @return True or false.
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean save = false;
-		
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			save = true;
-		}
-		
-		return save;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -160,14 +148,8 @@ public class Audio317421_PlaylistManager extends IntentService {
 	 * @return True or false.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean load = false;
-		
 		PlaylistStatus status = readStatus(context);
-		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-			load = true;
-		}
-		
-		return load;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -186,12 +168,12 @@ public class Audio317421_PlaylistManager extends IntentService {
 		this.status = status;
 		
 		SharedPreferences prefs =
-				this.getSharedPreferences(Audio317421_PlaylistManager.SHARED_PREFS_FILE, 0);
+				this.getSharedPreferences(Audio317421_PlaylistManager.SHARED_PREFS_FILE, MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor editSharedPrefs = prefs.edit();
-			if (editSharedPrefs != null) {
-				editSharedPrefs.putString("STATUS", status.name());
-				editSharedPrefs.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -387,7 +369,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				String idRef = starterPlaylist.id;
+				String playlistId = starterPlaylist.id;
 				boolean saveAfterExpanding = false;
 				//Get the extras.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -416,12 +398,12 @@ public class Audio317421_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(starterPlaylist.id, 
 							starterPlaylist.name);
 						if (expander != null) {
-							String[] standbyStreamPaths = res.getStringArray(filesResId);
-							String[] standbyStreamDisplayTitles = res
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res
 									.getStringArray(titlesResId);
-							String[] standbyStreamDisplayDescriptions = res
+							String[] descriptions = res
 									.getStringArray(descriptionsResId);
-							String[] standbyStreamTypes = res
+							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 							
 							// Copied so the expanded playlist keeps the starter's description,
@@ -431,10 +413,10 @@ public class Audio317421_PlaylistManager extends IntentService {
 							expander.fileUri = starterPlaylist.fileUri;
 							expander.timestamp = starterPlaylist.timestamp;
 							
-							expandedPlaylist = expander.expand(standbyStreamPaths, 
-								standbyStreamDisplayTitles,
-								standbyStreamDisplayDescriptions, 
-								standbyStreamTypes).build();
+							expandedPlaylist = expander.expand(files, 
+								titles,
+								descriptions, 
+								trackTypes).build();
 						}
 					}
 				}
@@ -443,7 +425,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 				//broadcast a failure.
 				if (expander != null && expander.isCancelled()) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, idRef);
+					broadcastError(null, playlistId);
 				}
 				//Otherwise if the playlist expanded successfully, then broadcast that.
 				else if (expandedPlaylist != null) {
@@ -470,7 +452,7 @@ public class Audio317421_PlaylistManager extends IntentService {
 				//Otherwise, set the status to error and broadcast that failure.
 				else {
 					writeStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, idRef);
+					broadcastError(null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
