@@ -68,8 +68,8 @@ public class Audio322598_PlaylistManager extends IntentService {
         return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
     }
 
-    static void setPlaylist( Playlist p ) {
-        currentPlaylist = p;
+    static void setPlaylist( Playlist playlist ) {
+        currentPlaylist = playlist;
     }
 
     @Override
@@ -235,9 +235,8 @@ public class Audio322598_PlaylistManager extends IntentService {
             } else {
                 if ( "com.tallalio.dragon.ball.z.ringtones.offline.Audio322598.PlaylistManager.action.SAVE".equals( action ) ) {
                     setStatus( PlaylistStatus.SAVING );
-                    Playlist saveThis = currentPlaylist;
                     String saveToFileName = intent.getStringExtra( "com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME" );
-                    savePlaylist( saveThis, saveToFileName );
+                    savePlaylist( currentPlaylist, saveToFileName );
                 } else {
                     if ( "com.tallalio.dragon.ball.z.ringtones.offline.Audio322598.PlaylistManager.action.CANCEL".equals( action ) ) {
                         //cancelling is handled in onStartCommand
