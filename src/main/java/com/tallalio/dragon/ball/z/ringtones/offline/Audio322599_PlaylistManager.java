@@ -53,17 +53,17 @@ public class Audio322599_PlaylistManager extends IntentService {
     /**
      * Broadcast a playlist error intent.
      */
-    private void broadcastError(String sdcardPlaylistFilename, String playlistFileId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.tallalio.dragon.ball.z.ringtones.offline.Audio322599.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, so receivers can tell a stale, missing,
         // cancelled or failed operation apart.
         broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
-        if (sdcardPlaylistFilename != null)
-            broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME", sdcardPlaylistFilename);
-        if (playlistFileId != null)
-            broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlistFileId);
+        if (filename != null)
+            broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(broadcastIntent);
     }
 
@@ -92,7 +92,7 @@ public class Audio322599_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
                 contextWrapper.getSharedPreferences("com.tallalio.dragon.ball.z.ringtones.offline.Audio322599.PlaylistManager", Context.MODE_PRIVATE);
-        // setStatus() stores s.name(), which valueOf() maps back to the same constant.
+        // setStatus() stores newStatus.name(), which valueOf() maps back to the same constant.
         if (preferences != null && preferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(
                     preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -101,12 +101,12 @@ public class Audio322599_PlaylistManager extends IntentService {
 
     /**
      * Load a playlist file into the app.
-     * @param sdcardPlaylistFilename The filename of the playlist.
-     * @param maxAgeSecs Max age (millisecs) beyond which to not load a cached file.
-     *                   If <= 0, then will always load it.
+     * @param filename The filename of the playlist.
+     * @param maxAgeMillisecs Max age (millisecs) beyond which to not load a cached file.
+     *                        If <= 0, then will always load it.
      * @return The playlist, or <code>null</code> if there was an error.
      */
-    private Playlist loadPlaylist(String sdcardPlaylistFilename, long maxAgeSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Load the playlist into a Playlist object
         Playlist returnPlaylist = null;
         loader = new Playlist.PlaylistLoader();
@@ -115,7 +115,7 @@ public class Audio322599_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent in open() does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, sdcardPlaylistFilename);
+                loader.open(this, filename);
                 // A cancel returns without setting a status, so the stored status stays as the
                 // caller left it, LOADING for the LOAD action; a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -123,12 +123,12 @@ public class Audio322599_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
-                // Both values are in milliseconds despite the names: with the default limit of
+                // Both values are in milliseconds: with the default limit of
                 // 86,400,000, a file stamped 25 hours ago gives 90,000,000 and counts as stale.
-                long ageSecs = now - loader.timestamp;
+                long ageMillisecs = now - loader.timestamp;
                 // A timestamp later than now gives a negative age and is also treated as stale; a
                 // limit of zero or less skips the age check.
-                if (maxAgeSecs > 0 && (ageSecs < 0 || ageSecs > maxAgeSecs)) {
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -149,16 +149,16 @@ public class Audio322599_PlaylistManager extends IntentService {
 
     /**
      * Write the given playlist object to a file.
-     * @param sdcardPlaylistFilename Playlist filename.
+     * @param filename Playlist filename.
      */
-    private void savePlaylist(Playlist playlist, String sdcardPlaylistFilename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Only save non-blank playlist name and if have playlist object to save
         if (playlist == null
-                || sdcardPlaylistFilename == null
-                || "".equals(sdcardPlaylistFilename)) {
+                || filename == null
+                || "".equals(filename)) {
             // A missing playlist or blank filename fails at once, with no file written.
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(sdcardPlaylistFilename, null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -168,35 +168,35 @@ public class Audio322599_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.save(this, sdcardPlaylistFilename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast success intent
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.tallalio.dragon.ball.z.ringtones.offline.Audio322599.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME", sdcardPlaylistFilename);
+            broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(sdcardPlaylistFilename, null);
+            broadcastError(filename, null);
         }
     }
 
     /**
      * Save the playlist manager's current status.
      */
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field serves this instance; the stored copy serves the static getters called from
         // other components.
-        this.status = s;
+        this.status = newStatus;
         SharedPreferences preferences =
                 getSharedPreferences("com.tallalio.dragon.ball.z.ringtones.offline.Audio322599.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("STATUS", s.name());
+                editor.putString("STATUS", newStatus.name());
                 // commit() writes synchronously, so a getStatus() call made right after this
                 // returns sees the new value.
                 editor.commit();
@@ -255,11 +255,11 @@ public class Audio322599_PlaylistManager extends IntentService {
      * reach onHandleIntent().
      */
 	@Override
-	public int onStartCommand(Intent i, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread while onHandleIntent() may be busy on the worker thread, so
         // cancel goes through the volatile fields to reach the current job.
-        if (i != null) {
-            String action = i.getAction();
+        if (intent != null) {
+            String action = intent.getAction();
             if ("com.tallalio.dragon.ball.z.ringtones.offline.Audio322599.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null)
@@ -270,15 +270,15 @@ public class Audio322599_PlaylistManager extends IntentService {
             }
         }
 		// The CANCEL intent is still queued and later reaches onHandleIntent(), which ignores it.
-		return super.onStartCommand(i, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
     @Override
-    protected void onHandleIntent(Intent i) {
-        if (i == null) {
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
             return;
         }
-        final String action = i.getAction();
+        final String action = intent.getAction();
 
         // Load local playlist file
 
@@ -287,20 +287,20 @@ public class Audio322599_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             // Get playlist filename extra
-            String sdcardPlaylistFilename = i.getStringExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME");
             // Max age (millisecs) beyond which a saved playlist file is stale.
-            long maxAgeSecs =
-                    i.getLongExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*3600*1000);
+            long maxAgeMillisecs =
+                    intent.getLongExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*3600*1000);
             // A missing or empty filename ends the request with ERROR_LOADING and an error
             // broadcast.
-            if (sdcardPlaylistFilename == null || "".equals(sdcardPlaylistFilename)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(sdcardPlaylistFilename, null);
+                broadcastError(filename, null);
                 return;
             }
 
             // Load the playlist into a Playlist object
-            Playlist playlist = loadPlaylist(sdcardPlaylistFilename, maxAgeSecs);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Cancellation is checked before the result, so a cancelled load reports
             // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
             if (cancelled ||
@@ -308,7 +308,7 @@ public class Audio322599_PlaylistManager extends IntentService {
                     (expander != null && expander.isCancelled())
                     ) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(sdcardPlaylistFilename, null);
+                broadcastError(filename, null);
                 return;
             }
             if (playlist == null) {
@@ -318,7 +318,7 @@ public class Audio322599_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.STATUS", status.name());
-                broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME", sdcardPlaylistFilename);
+                broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
                 return;
             }
@@ -330,7 +330,7 @@ public class Audio322599_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is replaced only after a successful load.
                 currentPlaylist = playlist;
-                broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME", sdcardPlaylistFilename);
+                broadcastIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
             }
         }
@@ -344,20 +344,20 @@ public class Audio322599_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String playlistFileId = playlist.id;
+            final String playlistId = playlist.id;
 
             // Get intent extras
-            final int filesResId = i.getIntExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int titlesResId = i.getIntExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int descriptionsResId = i.getIntExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int trackTypesResId = i.getIntExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String sdcardPlaylistFilename =
-                    i.getStringExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename =
+                    intent.getStringExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME");
             // A missing filename is not the empty string, so saving can still be requested, and
             // savePlaylist() then reports ERROR_SAVING.
             final boolean saveAfterExpanding =
-                    !"".equals(sdcardPlaylistFilename) &&
-                    i.getBooleanExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    !"".equals(filename) &&
+                    intent.getBooleanExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             // Expand the playlist details (filenames/URLs, titles, etc.)
             Resources resources;
@@ -376,10 +376,10 @@ public class Audio322599_PlaylistManager extends IntentService {
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                     // Fetch array resources
-                    String[] sArrayPlaylistFiles = resources.getStringArray(filesResId);
-                    String[] sArrayPlaylistTitles = resources.getStringArray(titlesResId);
-                    String[] sArrayPlaylistDescriptions = resources.getStringArray(descriptionsResId);
-                    String[] sArrayTrackTypes = resources.getStringArray(trackTypesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                     // These fields are not passed to the constructor, so they are copied across
                     // before build().
@@ -388,17 +388,17 @@ public class Audio322599_PlaylistManager extends IntentService {
                     expander.remotePath = playlist.remotePath;
                     expander.localPath = playlist.localPath;
                     // Add resource array values to playlist object
-                    playlist = expander.expand(sArrayPlaylistFiles,
-                                    sArrayPlaylistTitles,
-                                    sArrayPlaylistDescriptions,
-                                    sArrayTrackTypes).build();
+                    playlist = expander.expand(files,
+                                    titles,
+                                    descriptions,
+                                    trackTypes).build();
                 }
             }
             // A cancel during expansion overrides the built result, and the shared playlist is
             // left unchanged.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistFileId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (playlist != null) {
@@ -418,11 +418,11 @@ public class Audio322599_PlaylistManager extends IntentService {
 
                 // Optionally save the expanded playlist to a file.
                 if (saveAfterExpanding) {
-                    savePlaylist(playlist, sdcardPlaylistFilename);
+                    savePlaylist(playlist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, playlistFileId);
+                broadcastError(null, playlistId);
             }
         }
 
@@ -432,7 +432,7 @@ public class Audio322599_PlaylistManager extends IntentService {
             // playlist or filename.
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist,
-                    i.getStringExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME"));
+                    intent.getStringExtra("com.tallalio.dragon.ball.z.ringtones.offline.PlaylistManager.extra.FILENAME"));
         }
 
         // Cancellation is already handled in onStartCommand()
