@@ -432,7 +432,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is already working from an earlier instance, no new load or
 		// expansion is started. Only the flags are restored, and the spinner is shown if an
 		// expansion is running.
-		if (!Audio322600_PlaylistManager.isLoading(this))
+		if (!Audio322600_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio322600_track_types, R.array.Audio322600_track_files);
 			if (playlistExpandable)
@@ -2748,7 +2748,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 
 		// Only expandable playlists are saved, and not while the manager is still saving an
 		// earlier copy.
-		if (playlistExpandable && !Audio322600_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio322600_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}

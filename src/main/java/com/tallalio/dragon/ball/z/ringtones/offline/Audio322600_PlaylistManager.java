@@ -138,7 +138,7 @@ public class Audio322600_PlaylistManager extends IntentService {
         //       is called
         SharedPreferences prefs =
                 contextWrapper.getSharedPreferences(
-                        PREFERENCES_NAME, 0);
+                        PREFERENCES_NAME, MODE_PRIVATE);
 
         // Do we have preferences?
         if (prefs != null) {
@@ -183,7 +183,7 @@ public class Audio322600_PlaylistManager extends IntentService {
     
 
     
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         
     	// This local reads the persisted status and hides the instance field of the same name.
     	PlaylistStatus status = readStatus(contextWrapper);
@@ -195,7 +195,7 @@ public class Audio322600_PlaylistManager extends IntentService {
     
 
     
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         
     	PlaylistStatus status = readStatus(contextWrapper);
     	
@@ -269,10 +269,10 @@ public class Audio322600_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
 	    Playlist playlist;
-	    Intent retIntent;
+	    Intent broadcast;
 	    String action, filename, playlistId;
 	    boolean save;
-	    int filesResId, titlesResId, descrsResId, trackTypesResId;
+	    int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 	    
 	    // Is there an intent we got here with?
 	    if (intent != null) {
@@ -320,24 +320,24 @@ public class Audio322600_PlaylistManager extends IntentService {
 	                    
 	                    if (playlist != null) {
 
-	                        // Initialize a new instance of the intent to return
-	                        retIntent = new Intent();
+	                        // Initialize a new instance of the intent to broadcast
+	                        broadcast = new Intent();
 	                        
 	                        // Set the intent's action
-	                        retIntent.setAction(ACTION_PLAYLIST_LOADED);
+	                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
 	        
 	                        // Set the intent's category
-	                        retIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	
 	                        // Set current playlist
 	                        currentPlaylist = playlist;
 	
 	                        // Pass back the filename
-	                        retIntent.putExtra(
+	                        broadcast.putExtra(
 	                                EXTRA_FILENAME, filename);
 	                        
 	                     // Broadcast the intent
-	                        sendBroadcast(retIntent);
+	                        sendBroadcast(broadcast);
 	                        
 	                    }
 	                    
@@ -349,25 +349,25 @@ public class Audio322600_PlaylistManager extends IntentService {
 	                // Something went wrong reading the file
 	                else {
 
-	                    // Initialize a new instance of the intent to return
-	                    retIntent = new Intent();
+	                    // Initialize a new instance of the intent to broadcast
+	                    broadcast = new Intent();
 	                    
 	                    // Set the intent's action
-	                    retIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+	                    broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    
 	                    // Set the intent's category
-	                    retIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	
 	                    // Pass back the error
-	                    retIntent.putExtra(
+	                    broadcast.putExtra(
 	                            EXTRA_STATUS, status.name());
 	                            
 	                    // Pass back the filename
-	                    retIntent.putExtra(
+	                    broadcast.putExtra(
 	                            EXTRA_FILENAME, filename);
 	                            
                      // Broadcast the intent
-	                    sendBroadcast(retIntent);
+	                    sendBroadcast(broadcast);
 	                    
 	                    // Return immediately
 	                    return;
@@ -420,7 +420,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                                 EXTRA_TITLES_RES_ID,
                                 UNKNOWN_RESOURCE_ID);
 		            
-		            descrsResId =
+		            descriptionsResId =
                         intent.getIntExtra(
                                 EXTRA_DESCRIPTIONS_RES_ID,
                                 UNKNOWN_RESOURCE_ID);
@@ -446,7 +446,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         
                         // Broadcast the playlist id
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         
                         // No playlist expanded 
                         playlist = null;
@@ -484,7 +484,7 @@ public class Audio322600_PlaylistManager extends IntentService {
 	                                        titlesResId);
 			                    String[] descriptions =
 			                            resources.getStringArray(
-	                                        descrsResId);
+	                                        descriptionsResId);
 			                    String[] trackTypes =
 			                            resources.getStringArray(
 	                                        trackTypesResId);
@@ -546,7 +546,7 @@ public class Audio322600_PlaylistManager extends IntentService {
 					setStatus(ERROR_EXPANDING);
 
 					// Broadcast the status
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 
 					// Return immediately
 					return;
@@ -565,7 +565,7 @@ public class Audio322600_PlaylistManager extends IntentService {
                     setStatus(CANCELLED_EXPANDING);
                     
                     // Broadcast the playlist id
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     
                 }
 
@@ -580,24 +580,24 @@ public class Audio322600_PlaylistManager extends IntentService {
 	                    
 	                    if (playlist != null) {
 
-                        // Initialize a new instance of the intent to return
-                        retIntent = new Intent();
+                        // Initialize a new instance of the intent to broadcast
+                        broadcast = new Intent();
                         
                         // Set the intent's action
-                        retIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
         
                         // Set the intent's category
-                        retIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                    
                         // Set current playlist
                         currentPlaylist = playlist;
 
                         // Pass back the playlist id
-                        retIntent.putExtra(
+                        broadcast.putExtra(
                                 EXTRA_PLAYLIST_ID, playlist.id);
                         
                      // Broadcast the intent
-                        sendBroadcast(retIntent);
+                        sendBroadcast(broadcast);
                         
 	                    }
 	                    
@@ -614,7 +614,7 @@ public class Audio322600_PlaylistManager extends IntentService {
 	                    setStatus(ERROR_EXPANDING);
 	                    
 	                    // Broadcast the playlist id
-	                    broadcastError((String) null, playlistId);
+	                    broadcastError(null, playlistId);
 	                    
                     }
                     
@@ -632,11 +632,8 @@ public class Audio322600_PlaylistManager extends IntentService {
 	            // Get the filename extra
 	            filename = intent.getStringExtra(EXTRA_FILENAME);
 
-	            // Get the current playlist
-	            playlist = currentPlaylist;
-
 	            // Save the playlist
-	            savePlaylist(playlist, filename);
+	            savePlaylist(currentPlaylist, filename);
 	
 	            
 	        } // action SAVE
@@ -708,7 +705,6 @@ public class Audio322600_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         
         Playlist ret = null;
-        PlaylistStatus newStatus;
         
         // Initialize the loader
         loader = new PlaylistLoader();
@@ -772,14 +768,11 @@ public class Audio322600_PlaylistManager extends IntentService {
             // The saved playlist didn't exist!
             catch (FileNotFoundException fnfe) {
                 
-                // Grab the status
-                newStatus = NOT_FOUND;
-                
                 // Assign null
                 ret = null;
                 
                 // Set new status
-                setStatus(newStatus);
+                setStatus(NOT_FOUND);
                 
             }
 
@@ -789,14 +782,11 @@ public class Audio322600_PlaylistManager extends IntentService {
                 // Print the stack for debugging
                 e.printStackTrace();
                 
-                // Grab the error
-                newStatus = ERROR_LOADING;
-                
                 // Assign null
                 ret = null;
                 
                 // Set new status
-                setStatus(newStatus);
+                setStatus(ERROR_LOADING);
                 
             }
             
@@ -919,7 +909,7 @@ public class Audio322600_PlaylistManager extends IntentService {
         //       to survive after the service's onDestroy() instance method
         //       is called
         SharedPreferences prefs = getSharedPreferences(
-                        PREFERENCES_NAME, 0);
+                        PREFERENCES_NAME, MODE_PRIVATE);
         
         // Do we have preferences?
         if (prefs != null) {

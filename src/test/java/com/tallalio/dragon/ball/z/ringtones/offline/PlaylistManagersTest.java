@@ -99,8 +99,8 @@ public class PlaylistManagersTest {
                     Audio322599_PlaylistManager::getCurrentPlaylist, Audio322599_PlaylistManager::setCurrentPlaylist)},
             {new Manager("Audio322600", Audio322600_PlaylistManager.class, "Audio322600",
                     "one.ogg,two.ogg,three.ogg,four.ogg",
-                    Audio322600_PlaylistManager::readStatus, Audio322600_PlaylistManager::isLoading,
-                    Audio322600_PlaylistManager::isSaving, Audio322600_PlaylistManager::isExpanding,
+                    Audio322600_PlaylistManager::readStatus, Audio322600_PlaylistManager::isLoadingOrExpanding,
+                    Audio322600_PlaylistManager::isSavingOrExpanding, Audio322600_PlaylistManager::isExpanding,
                     Audio322600_PlaylistManager::getCurrentPlaylist, Audio322600_PlaylistManager::setCurrentPlaylist)},
         });
     }
