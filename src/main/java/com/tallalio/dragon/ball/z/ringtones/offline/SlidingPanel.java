@@ -29,9 +29,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        // Index 0 of this styleable is the duration; 300 is used when the attribute is absent.
-        final TypedArray array = context.obtainStyledAttributes(attrs, Styleables.styleable.SlidingPanel, 0, 0);
-        duration = array.getInt(0, 300);
+        // 300 is used when the attribute is absent.
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         // Recycle only after every value is read; the array cannot be used afterwards.
         array.recycle();
         // Field initializers run after super() and before this body, so the null initializer of

@@ -37,14 +37,14 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 final TintTypedArray array = TintTypedArray
-                        .obtainStyledAttributes(context, attrs, Styleables.styleable.TintableImageView, defStyle, 0);
+                        .obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A resource reference is resolved through AppCompat. Otherwise the attribute is
                 // read as an inline colour, and an absent one gives null.
-                final int tint = array.getResourceId(0, 0);
+                final int tint = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (tint != 0) {
                     tintList = AppCompatResources.getColorStateList(context, tint);
                 } else {
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 array.recycle();
                 applyTint();
