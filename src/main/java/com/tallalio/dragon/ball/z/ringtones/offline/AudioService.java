@@ -135,7 +135,7 @@ public class AudioService extends Service {
 
     FocusListener focusListener;
 
-    AudioPlayer adLoader;
+    AudioPlayer mediaPlayer;
 
     private AudioManager audioManager;
     private AudioFocusRequest focusRequest;
@@ -302,7 +302,7 @@ public class AudioService extends Service {
     }
 
     public boolean isPrepared() {
-        return adLoader != null && adLoader.prepared;
+        return mediaPlayer != null && mediaPlayer.prepared;
     }
 
     public boolean isPlaying() {
@@ -324,17 +324,17 @@ public class AudioService extends Service {
 
     /** The position in ms, or -1 when no sound is prepared. */
     public int getCurrentPosition() {
-        return isPrepared() ? adLoader.getCurrentPosition() : -1;
+        return isPrepared() ? mediaPlayer.getCurrentPosition() : -1;
     }
 
     /** The duration in ms, or -1 when it is not known. */
     public int getDuration() {
-        return isPrepared() ? adLoader.getDuration() : -1;
+        return isPrepared() ? mediaPlayer.getDuration() : -1;
     }
 
     public void seekTo(int position) {
-        if (adLoader != null && adLoader.supports(MediaFeatures.Feature.SEEK_TO)) {
-            adLoader.seekTo(position);
+        if (mediaPlayer != null && mediaPlayer.supports(MediaFeatures.Feature.SEEK_TO)) {
+            mediaPlayer.seekTo(position);
             sendBroadcast(newBroadcast(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, position));
         }
     }
@@ -381,7 +381,7 @@ public class AudioService extends Service {
             pauseWhenPrepared = true;
         }
         if (state != PlaybackState.Playing) return;
-        adLoader.pause();
+        mediaPlayer.pause();
         setState(PlaybackState.Paused);
         showNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
         stopForeground(false);
@@ -402,7 +402,7 @@ public class AudioService extends Service {
         pauseWhenPrepared = false;
         if (state != PlaybackState.Paused) return;
         requestAudioFocus();
-        adLoader.start();
+        mediaPlayer.start();
         setState(PlaybackState.Playing);
         showNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startForeground();
@@ -547,7 +547,7 @@ public class AudioService extends Service {
                 return true;
             }
         });
-        adLoader = player;
+        mediaPlayer = player;
         pauseWhenPrepared = false;
         currentItem = item;
         streaming = !asset;
@@ -575,9 +575,9 @@ public class AudioService extends Service {
     }
 
     private void releasePlayer() {
-        if (adLoader != null) {
-            adLoader.release();
-            adLoader = null;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

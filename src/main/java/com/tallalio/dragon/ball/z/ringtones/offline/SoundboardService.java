@@ -51,7 +51,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getStreamType() {
-		return 1;
+		return AudioManager.STREAM_SYSTEM;
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public class SoundboardService extends AudioService {
 			}
 		} else {
 			if (focusState != FocusState.REQUESTED && focusListener != null
-					&& (focusListener.requestFocus(3))) {
+					&& (focusListener.requestFocus(AudioManager.STREAM_MUSIC))) {
 				focusState = FocusState.REQUESTED;
 			}
 		}
@@ -151,7 +151,7 @@ public class SoundboardService extends AudioService {
 	protected final void onTitleChanged(String title) {}
 
 	@Override
-	protected final void onTrackChanged(String artist, long album) {}
+	protected final void onTrackChanged(String title, long duration) {}
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -169,13 +169,13 @@ public class SoundboardService extends AudioService {
 
     // A sound that is already playing starts again from the beginning.
     @Override
-    final void play(Intent i) {
-        // Rewinding happens only when the loader reports SEEK_TO support. Otherwise playback goes
+    final void play(Intent intent) {
+        // Rewinding happens only when the player reports SEEK_TO support. Otherwise playback goes
         // straight to super.play.
-        if (state == PlaybackState.Playing && adLoader != null && adLoader.supports(MediaFeatures.Feature.SEEK_TO)) {
-            adLoader.seekTo(0);
+        if (state == PlaybackState.Playing && mediaPlayer != null && mediaPlayer.supports(MediaFeatures.Feature.SEEK_TO)) {
+            mediaPlayer.seekTo(0);
         }
-        super.play(i);
+        super.play(intent);
     }
 
 }
