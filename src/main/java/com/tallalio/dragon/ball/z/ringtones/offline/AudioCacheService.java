@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * registered listener.
  */
 public class AudioCacheService extends Service implements AudioCacheStore {
-    public static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    public static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     public static final String BROADCAST_LOADED = "com.tallalio.dragon.ball.z.ringtones.offline.AudioCache.broadcast.LOADED";
 
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * An empty string means no file here; loadingFile and savingFile start as null and are set to
      * "" in onCreate.
      */
-    private String         pendingFile   = "";
+    private String         loadedFile    = "";
     private String         queuedFile    = "";
     private AudioCacheLoaderReceiver loaderReceiver = null;
     private AudioCacheSaverReceiver  saverReceiver  = null;
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // Results for any file other than the one being loaded are ignored, including late
                 // ones after loadingFile is reset.
                 if (f != null && f.equals(loadingFile)) {
-                    pendingFile = f;
+                    loadedFile = f;
                     // The loaded map replaces the current one wholesale, so the listener has to be
                     // set on it again. Items held before the load are no longer reachable through
                     // this service.
@@ -174,10 +174,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     cache.setListener(new CacheListener() {
                         // Forward changed status to whomever is listening.
                         @Override
-                        public final void onStateChanged(final String f, final CacheItem.CacheState status) {
-                            broadcastStatus(f, status);
+                        public final void onStateChanged(final String fromUri, final CacheItem.CacheState status) {
+                            broadcastStatus(fromUri, status);
                             if (listener != null) {
-                                listener.onStateChanged(f, status);
+                                listener.onStateChanged(fromUri, status);
                             }
                         }
                     });
@@ -418,11 +418,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // the existing-file shortcut above is skipped.
         intent.putExtra(EXTRA_OVERWRITE, false);
 
-        final ArrayList<String> unMimes = new ArrayList<String>();
-        unMimes.add("text/html");
+        final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+        unacceptableMimeTypes.add("text/html");
         // Only audio is accepted, and text/html is passed as unacceptable so the downloader can
         // refuse an HTML page served in place of the audio.
-        intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unMimes);
+        intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
         startService(intent);
 
         return true;
@@ -549,20 +549,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     public final void queueFile(final String f) {
         if (f.length() > 0) {
-            if (pendingFile == null || pendingFile.length() == 0) {
+            if (loadedFile == null || loadedFile.length() == 0) {
                 // Hasn't loaded yet so start a load now
                 loadCache(f);
-            } else if (f.equals(pendingFile)) {
+            } else if (f.equals(loadedFile)) {
                 // This is the file that we are using so don't queue it
                 queuedFile = "";
             } else {
-                // pendingFile changes only when a LOADED broadcast arrives, so it still names the
+                // loadedFile changes only when a LOADED broadcast arrives, so it still names the
                 // current file while its save runs.
                 queuedFile = f;
                 // Start a background process to save the cache status for current file
                 // We will move onto queuedFile when saving is finished via
                 // broadcast notification
-                startSave(pendingFile);
+                startSave(loadedFile);
             }
         }
     }
@@ -688,10 +688,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         cache.setListener(new CacheListener() {
             @Override
-            public final void onStateChanged(final String f, final CacheItem.CacheState status) {
-                broadcastStatus(f, status);
+            public final void onStateChanged(final String fromUri, final CacheItem.CacheState status) {
+                broadcastStatus(fromUri, status);
                 if (listener != null) {
-                    listener.onStateChanged(f, status);
+                    listener.onStateChanged(fromUri, status);
                 }
             }
         });
@@ -771,8 +771,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // Receivers are unregistered before this final save starts, so its SAVED, CANCELLED or
         // ERROR broadcast is never handled here. The save must also start before cache is set to
         // null below, since startSave returns early without a cache. Nothing is saved if no file
-        // was ever loaded, because pendingFile is then empty.
-        startSave(pendingFile);
+        // was ever loaded, because loadedFile is then empty.
+        startSave(loadedFile);
         if (cache != null) {
             cache.setListener(null);
         }
