@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not rebuilt: it loads no ad and leaves the ad container
- * empty, so the sections run without one.
+ * Stand-in for the ad service: it loads no ad and leaves the ad container empty, so the sections
+ * run without one.
  */
 public final class AdLoader {
 
