@@ -67,7 +67,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
     private boolean retainingInstance;
     private boolean needRefreshAction;
     private boolean pendingRefresh;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
     private int pendingType = -1;
@@ -78,8 +78,8 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
     private Toast toast = null;
 
-    private int primaryColor = -0x20000001;
-    private int toolbarTheme = primaryColor;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = primaryColor;
 
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -107,7 +107,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private final Handler handler = new Handler();
-    private AudioCacheStore cacheObserver;
+    private AudioCacheStore cacheStore;
     private Audio317423.CacheSyncTask cacheSyncTask;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -119,7 +119,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
     private SeekBar seekBar;
     private TextView trackTitleView;
     private int toolbarColor;
-    int accentColor = -1;
+    int fallbackTitleRes = -1;
 
     /**
      * Always "audio_event".
@@ -129,15 +129,15 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
     }
 
     /**
-     * Until the options menu exists there is no item to animate. progressRunning then records the
+     * Until the options menu exists there is no item to animate. startProgressWhenReady then records the
      * request, and onCreateOptionsMenu calls this again once refreshMenuItem is set.
      */
     private void startRefreshing() {
         if (refreshMenuItem == null) {
-            progressRunning = true;
+            startProgressWhenReady = true;
         } else {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         }
     }
 
@@ -149,7 +149,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private SharedPreferences getPrefs() {
@@ -172,7 +172,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
         // The scroll position was saved by savePlaybackState in the activity's own preferences,
         // which are a separate file from getPrefs. With no saved value the list starts at 0.
-        SharedPreferences playbackState = getPreferences(0);
+        SharedPreferences playbackState = getPreferences(MODE_PRIVATE);
         if (playbackState != null) {
             int listIndex = playbackState.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -280,21 +280,21 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
             }
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same;
                 if (playlist != null) {
-                    same = playlist2.isSameOrder(playlist);
+                    same = servicePlaylist.isSameOrder(playlist);
                 } else {
                     same = false;
                 }
                 if (!same) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -542,9 +542,9 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (firstVisible == -1) firstVisible = 0;
+            if (firstVisible == RecyclerView.NO_POSITION) firstVisible = 0;
 
-            SharedPreferences playbackState = getPreferences(0);
+            SharedPreferences playbackState = getPreferences(MODE_PRIVATE);
             if (playbackState != null) {
                 SharedPreferences.Editor editor = playbackState.edit();
                 if (editor != null) {
@@ -598,10 +598,10 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
-            View viewSubView = viewStub.inflate();
-            if (viewSubView == null) {
+            // The inflated root keeps the id given in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
+            View inflated = viewStub.inflate();
+            if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
@@ -644,8 +644,8 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ColorResolver.getTitleRes(this);
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = ColorResolver.getTitleRes(this);
         }
 
         // restoringTrackInfo becomes true if the info dialog was open or a lookup was running. The
@@ -675,7 +675,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 setStatusText(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -743,8 +743,8 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout content_adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, content_adlayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -830,20 +830,20 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
      * repeat use the theme's secondary color, which update*Indicator swaps for primaryColor when
      * the mode is on.
      */
-    private void applyToolbarColors(int color) {
-        if (color == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeId));
-                primaryColor = color;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeId));
+                primaryColor = textColor;
             }
         } else {
-            primaryColor = color;
+            primaryColor = textColor;
         }
-        toolbarTheme = primaryColor;
+        secondaryColor = primaryColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarTheme = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -872,11 +872,11 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(toolbarTheme, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(toolbarTheme, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
@@ -966,7 +966,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         // here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 startRefreshing();
             }
         } else {
@@ -979,11 +979,11 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem progressItem = menu.findItem(R.id.shuffle_mode);
-        if (progressItem != null) {
-            SubMenu progressMenu = progressItem.getSubMenu();
-            if (progressMenu != null) {
-                MenuItem orderItem = progressMenu.findItem(
+        MenuItem submenuItem = menu.findItem(R.id.shuffle_mode);
+        if (submenuItem != null) {
+            SubMenu submenu = submenuItem.getSubMenu();
+            if (submenu != null) {
+                MenuItem orderItem = submenu.findItem(
                         (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (orderItem != null) {
@@ -991,10 +991,10 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 }
             }
         }
-        progressItem = menu.findItem(R.id.repeat_mode);
-        if (progressItem != null) {
-            SubMenu progressMenu = progressItem.getSubMenu();
-            if (progressMenu != null) {
+        submenuItem = menu.findItem(R.id.repeat_mode);
+        if (submenuItem != null) {
+            SubMenu submenu = submenuItem.getSubMenu();
+            if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1007,7 +1007,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                     default:
                         break;
                 }
-                MenuItem menuItem = progressMenu.findItem(menuId);
+                MenuItem menuItem = submenu.findItem(menuId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -1044,8 +1044,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                String getting = getString(R.string.getting_track_info);
-                progressDialog.setMessage(getting);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
 
                 // Cancelling the progress dialog stops the running lookup and drops the dialog, so
@@ -1464,8 +1463,8 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout content_adlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, content_adlayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1503,7 +1502,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
         state.putString("TrackInfoDescription", trackInfoDescription);
 
-        state.putBoolean("StartProgressWhenActionReady", progressRunning);
+        state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
@@ -1615,9 +1614,9 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
      * -1 means no swatch color, so only the text colors are reapplied.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int textColor) {
-        if (color != -1) {
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
@@ -1697,12 +1696,11 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                         description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    description = describeItem(item2);
+                    description = describeItem(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ColorResolver.getTitle(this, accentColor));
+                            ColorResolver.getTitle(this, fallbackTitleRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1787,7 +1785,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                             description = describeItem(item);
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        ColorResolver.getTitle(this, accentColor));
+                                        ColorResolver.getTitle(this, fallbackTitleRes));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2159,16 +2157,16 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
      */
     private void syncServicePlaylist(Playlist loaded) {
         if (audioService != null && loaded != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.validate();
-                if (!playlist2.isSameObject((Object) playlist)) {
-                    if (!playlist2.matches(loaded)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
-                    int externalTrackIndex = playlist2.getCurrentIndex();
+                    int externalTrackIndex = servicePlaylist.getCurrentIndex();
                     if (externalTrackIndex == -1 || !AudioItem.same(
-                            playlist2.getItem(externalTrackIndex), audioService.getCurrentItem())) {
+                            servicePlaylist.getItem(externalTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             externalTrackIndex = loaded.indexOf(currentItem);
@@ -2236,7 +2234,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    color = toolbarTheme;
+                    color = secondaryColor;
                     break;
                 case SHUFFLE:
                     color = primaryColor;
@@ -2244,7 +2242,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 default:
                     shuffleIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    shuffleIndicator.setColorFilter(toolbarTheme, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2263,7 +2261,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 case OFF:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    color = toolbarTheme;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
@@ -2279,7 +2277,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(toolbarTheme, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
             repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2429,20 +2427,20 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         TrackListAdapter playlistAdapter =
                                 (TrackListAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist2);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2478,7 +2476,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheObserver = null;
+            cacheStore = null;
         }
     };
 
@@ -2810,7 +2808,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2837,7 +2835,7 @@ public class Audio317423 extends AndromoActivity implements TrackListAdapter.Tra
 
                             CacheItem.CacheState cacheState = cacheItem.state;
 
-                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri, false, false);
                                 }
