@@ -56,10 +56,10 @@ public class Audio322598 extends AndromoActivity
 
 	private static boolean sDefaultEnabled = true;
 
-	private static AndromoActivity.NavigationHelper parentChecker =
+	private static AndromoActivity.NavigationHelper navigationHelper =
 			new AndromoActivity.NavigationHelper();
 
-	private int defaultColor = -1;
+	private int fallbackTitleRes = -1;
 
 	private final static int REQUEST_RINGTONE_PERMISSION = 1;
 	private final static int REQUEST_NOTIFICATION_PERMISSION = 2;
@@ -69,12 +69,12 @@ public class Audio322598 extends AndromoActivity
 	 * -1 means no permission request is pending.
 	 */
 	private int permissionRequestCode = -1;
-	private int permissionRequestArg = -1;
+	private int pendingTrackIndex = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private Playlist playlist;
-	private AudioCacheStore trackLoader;
+	private AudioCacheStore cacheStore;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -107,7 +107,7 @@ public class Audio322598 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
-	private boolean progressVisible;
+	private boolean startProgressWhenReady;
 
 	private boolean blinkOn = false;
 	private final Handler uiHandler = new Handler();
@@ -204,12 +204,12 @@ public class Audio322598 extends AndromoActivity
 	/**
 	 * Records the request code and track position first. The permission callbacks and
 	 * onActivityResult get only the request code and read the position back from
-	 * permissionRequestArg. Both fields return to -1 when the flow ends, whether by grant, decline
+	 * pendingTrackIndex. Both fields return to -1 when the flow ends, whether by grant, decline
 	 * or cancel.
 	 */
 	private void setTypeWithPermission(int requestCode, int itemPosition) {
 		permissionRequestCode = requestCode;
-		permissionRequestArg = itemPosition;
+		pendingTrackIndex = itemPosition;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the platform asks for a rationale, the explanation dialog comes first, and the
 			// system request is made only on a positive answer.
@@ -223,7 +223,7 @@ public class Audio322598 extends AndromoActivity
 										break;
 									default:
 										permissionRequestCode = -1;
-										permissionRequestArg = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -231,7 +231,7 @@ public class Audio322598 extends AndromoActivity
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								permissionRequestCode = -1;
-								permissionRequestArg = -1;
+								pendingTrackIndex = -1;
 							}
 				});
 			} else {
@@ -252,7 +252,7 @@ public class Audio322598 extends AndromoActivity
 					break;
 			}
 			permissionRequestCode = -1;
-			permissionRequestArg = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -325,8 +325,8 @@ public class Audio322598 extends AndromoActivity
 		}
 	}
 
-	private boolean hasNewHtml(String lastHtml) {
-		return lastHtml != null && !lastHtml.equals(lastBadHtml);
+	private boolean hasNewHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class Audio322598 extends AndromoActivity
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int itemPosition) {
 		permissionRequestCode = requestCode;
-		permissionRequestArg = itemPosition;
+		pendingTrackIndex = itemPosition;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -347,7 +347,7 @@ public class Audio322598 extends AndromoActivity
 								break;
 							default:
 								permissionRequestCode = -1;
-								permissionRequestArg = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -355,7 +355,7 @@ public class Audio322598 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						permissionRequestArg = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -526,25 +526,21 @@ public class Audio322598 extends AndromoActivity
 	 * background; without a toolbar theme, the previous primary color stays. The secondary color
 	 * derives from the toolbar background and the primary, and falls back to the primary.
 	 */
-	private void applyThemeColors(int toolbarBackground) {
+	private void applyThemeColors(int textColor) {
 
-		if (toolbarBackground == -1) {
+		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarBackground = ThemeUtils.getThemeBackground(this,
-						toolbarTheme);
-				toolbarBackground = ThemeUtils.getPrimaryTextColor(toolbarBackground);
-				primaryColor = toolbarBackground;
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, toolbarTheme));
+				primaryColor = textColor;
 			}
 		} else {
-			primaryColor = toolbarBackground;
+			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarColor = ThemeUtils.getThemeBackground(this,
-					toolbarTheme);
-			secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -711,11 +707,11 @@ public class Audio322598 extends AndromoActivity
 
 	/**
 	 * Before the options menu exists there is no refresh item. The request is kept in
-	 * progressVisible and replayed by onCreateOptionsMenu, and it survives recreation under
+	 * startProgressWhenReady and replayed by onCreateOptionsMenu, and it survives recreation under
 	 * "StartProgressWhenActionReady".
 	 */
 	private void showRefreshSpinner() {
-		progressVisible = refreshItem == null;
+		startProgressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
 		}
@@ -728,7 +724,7 @@ public class Audio322598 extends AndromoActivity
 		if (refreshItem != null) {
 			MenuItemCompat.collapseActionView(refreshItem);
 		}
-		progressVisible = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -1021,7 +1017,7 @@ public class Audio322598 extends AndromoActivity
 
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1038,9 +1034,9 @@ public class Audio322598 extends AndromoActivity
 
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackLoader = null;
+			cacheStore = null;
 		}
 	};
 
@@ -1269,12 +1265,12 @@ public class Audio322598 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask {
 		Audio322598 activity;
 		@Override
-		protected final Object doInBackground(Object[] dummy) {
+		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean removeOnExit = CacheSettings.isEnabled();
-				boolean cacheEntireList = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays another list, AudioItem.empty() is the item each
 					// track is compared against.
@@ -1291,16 +1287,15 @@ public class Audio322598 extends AndromoActivity
 							if (activity.cacheService.contains(uri)) {
 								CacheItem stored = activity.cacheService.getItem(uri);
 								if (stored.downloaded) {
-									// A downloaded flag is kept only when removeOnExit is set and
+									// A downloaded flag is kept only when cacheEnabled is set and
 									// the cached file exists; otherwise it is cleared.
 									boolean exists =
-											removeOnExit
+											cacheEnabled
 													&& activity.cacheService != null
 													&& uri != null
 													&& uri.length() > 0
 													&& new File(activity.cacheService.getPath(uri)).exists();
-									boolean keep = exists;
-									if (!keep) {
+									if (!exists) {
 										activity.cacheService.setItemComplete(uri, false);
 										updated = true;
 									}
@@ -1310,7 +1305,7 @@ public class Audio322598 extends AndromoActivity
 								// they are live streams or not cacheable. Without it, a PLAYING or
 								// STREAMING entry that is not the service's current item is set to
 								// STOPPED.
-								if (cacheEntireList && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (track.isCacheable()
 											&& !track.type.isLiveStream()) {
 										activity.cacheService.download(track.uri, false, false);
@@ -1350,7 +1345,7 @@ public class Audio322598 extends AndromoActivity
 							if (activity.cacheService.contains(uri)) {
 								CacheItem stored = activity.cacheService.getItem(uri);
 								if (stored.downloaded) {
-									boolean exists = removeOnExit
+									boolean exists = cacheEnabled
 											&& activity.cacheService != null
 											&& uri != null
 											&& uri.length() > 0
@@ -1364,8 +1359,6 @@ public class Audio322598 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(updated);
 		}
@@ -1422,7 +1415,7 @@ public class Audio322598 extends AndromoActivity
 				Playlist.validate();
 				// isSameObject is checked against the field playlist, not newPlaylist. Both callers
 				// assign the field just before calling, so the two name the same list.
-				if (!servicePlaylist.isSameObject((Object)playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// If the service's playlist is a different one, don't change it
 						return;
@@ -1513,7 +1506,7 @@ public class Audio322598 extends AndromoActivity
 		ViewStub includeControls = (ViewStub) findViewById(R.id.music_controls);
 		if (includeControls != null) {
 			includeControls.setLayoutResource(R.layout.music_controls);
-			includeControls.setInflatedId(-1);
+			includeControls.setInflatedId(View.NO_ID);
 			View inflated = includeControls.inflate();
 			if (inflated == null) {
 				includeControls.setVisibility(View.GONE);
@@ -1551,8 +1544,8 @@ public class Audio322598 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the value as not yet filled.
-		if (defaultColor == -1) {
-			defaultColor = ColorResolver.getTitleRes(this);
+		if (fallbackTitleRes == -1) {
+			fallbackTitleRes = ColorResolver.getTitleRes(this);
 		}
 		// True when a lookup was pending at save time; like an open info dialog, it makes the load
 		// pass 0.
@@ -1579,7 +1572,7 @@ public class Audio322598 extends AndromoActivity
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1662,7 +1655,7 @@ public class Audio322598 extends AndromoActivity
 		// Called after onCreate
 		super.onStart();
 		// Bind the audio service here
-		streamType =
+		playerType =
 				PodcastPreferences.getPlayerType(this);
 		// serviceStarting covers the gap between bindService and onServiceConnected, so a pending
 		// bind is not repeated.
@@ -1791,7 +1784,7 @@ public class Audio322598 extends AndromoActivity
 		savedState.putString("TrackInfoYear", trackInfoYear);
 		savedState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedState.putString("TrackInfoDescription", trackInfoDescription);
-		savedState.putBoolean("StartProgressWhenActionReady", progressVisible);
+		savedState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedState.putString("StatusText", statusText);
@@ -1823,7 +1816,7 @@ public class Audio322598 extends AndromoActivity
 		// null, and spinner calls just set the flag.
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (progressVisible) {
+			if (startProgressWhenReady) {
 				showRefreshSpinner();
 			}
 		} else {
@@ -1937,19 +1930,19 @@ public class Audio322598 extends AndromoActivity
 							&&  !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.uri;
+						title += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item1 = playlist.getCurrentItem();
-					title = buildTrackLabel(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					title = buildTrackLabel(currentItem);
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ColorResolver.getTitle(this, defaultColor));
+					title = getString(R.string.listening_to, ColorResolver.getTitle(this, fallbackTitleRes));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2013,7 +2006,7 @@ public class Audio322598 extends AndromoActivity
 							String title = buildTrackLabel(trackItem);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
-										ColorResolver.getTitle(this, defaultColor));
+										ColorResolver.getTitle(this, fallbackTitleRes));
 							}
 							doShare = new Intent(Intent.ACTION_SEND);
 							doShare.setType("text/plain");
@@ -2120,7 +2113,7 @@ public class Audio322598 extends AndromoActivity
 			// The list is redrawn only when a size was reset and an adapter exists.
 			case 18: // Remove from cache
 				if (audioService != null && playlist != null) {
-					boolean stopped = false;
+					boolean updated = false;
 					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
@@ -2129,12 +2122,12 @@ public class Audio322598 extends AndromoActivity
 						if (cacheService != null) {
 							cacheService.setItemSize(playlist.getTrackUri(itemIndex), 0);
 						}
-						stopped = true;
+						updated = true;
 					} else if (cacheService != null) {
 						cacheService.setItemSize(playlist.getTrackUri(itemIndex), 0);
-						stopped = true;
+						updated = true;
 					}
-					if (stopped) {
+					if (updated) {
 						RecyclerView.Adapter adapter =
 								recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2406,9 +2399,9 @@ public class Audio322598 extends AndromoActivity
 											showTrackInfo(item, metadata);
 										}
 									};
-							final OnlineInfoTask infoTask = new OnlineInfoTask(infoListener);
-							this.infoTask = infoTask;
-							infoTask.execute(new String[]{item.uri});
+							final OnlineInfoTask task = new OnlineInfoTask(infoListener);
+							infoTask = task;
+							task.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
@@ -2423,14 +2416,13 @@ public class Audio322598 extends AndromoActivity
 							showTrackInfo(item, metadata);
 						}
 					};
-					final AudioItem infoItem = pendingItem;
 					// Asset paths are relative to the playlist folder when one is set; for
 					// example, folder "f" and uri "a.mp3" open "f/a.mp3".
-					if (infoItem.isAsset()) {
+					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(infoListener);
 						infoTask = task;
 						try {
-							String filename = infoItem.uri;
+							String filename = item.uri;
 							String trackFolder = playlist.folder;
 							if (trackFolder != null
 									&& !"".equals(trackFolder)) {
@@ -2448,7 +2440,7 @@ public class Audio322598 extends AndromoActivity
 									public final void run() {
 
 										removeDialog(3);
-										showTrackInfo(infoItem, TrackMetadata.empty());
+										showTrackInfo(item, TrackMetadata.empty());
 									}
 								});
 							}
@@ -2456,7 +2448,7 @@ public class Audio322598 extends AndromoActivity
 					} else {
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(infoListener);
 						infoTask = task;
-						task.execute(new String[]{infoItem.uri});
+						task.execute(new String[]{item.uri});
 					}
 					break;
 				}
@@ -2507,12 +2499,12 @@ public class Audio322598 extends AndromoActivity
 		// check, but only when neither is -1.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && permissionRequestArg != -1) {
-					setTypeWithPermission(permissionRequestCode, permissionRequestArg);
+				if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+					setTypeWithPermission(permissionRequestCode, pendingTrackIndex);
 				}
 			} else {
 				permissionRequestCode = -1;
-				permissionRequestArg = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2520,23 +2512,23 @@ public class Audio322598 extends AndromoActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// The grant result carries no position, so the saved permissionRequestArg is used. A
+		// The grant result carries no position, so the saved pendingTrackIndex is used. A
 		// denial or an empty result array sets nothing, and the saved values are cleared in every
 		// case.
 		switch (requestCode) {
 			case REQUEST_RINGTONE_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(permissionRequestArg, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_NOTIFICATION_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(permissionRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_ALARM_PERMISSION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(permissionRequestArg, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2544,7 +2536,7 @@ public class Audio322598 extends AndromoActivity
 				break;
 		}
 		permissionRequestCode = -1;
-		permissionRequestArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2552,8 +2544,7 @@ public class Audio322598 extends AndromoActivity
 		// -1 means no swatch. textColor goes on to applyThemeColors, where -1 again means derive
 		// from the theme.
 		if (swatchColor != -1) {
-			int color = swatchColor;
-			toolbarColor = color;
+			toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
@@ -2600,7 +2591,7 @@ public class Audio322598 extends AndromoActivity
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
