@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -52,7 +53,7 @@ import java.io.IOException;
 public class Audio322599 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener
 {
     private static boolean sActive = true;
-    private static AndromoActivity.NavigationHelper sThemeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private Playlist playlist;
 
@@ -61,12 +62,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
      * position across the rationale dialog, the write-settings screen and the permission callback.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingTrackIndex = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean serviceBound = false;
     /**
@@ -210,7 +211,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            loadTask = null;
+            cacheStore = null;
         }
     };
 
@@ -674,14 +675,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        String s = "Audio";
-
-        return s.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
-    private static final int RINGTONE = 1;
-    private static final int NOTIFICATION = 2;
-    private static final int ALARM = 4;
+    private static final int RINGTONE = RingtoneManager.TYPE_RINGTONE;
+    private static final int NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int ALARM = RingtoneManager.TYPE_ALARM;
 
     /**
      * Accepts only RINGTONE, NOTIFICATION and ALARM (1, 2, 4) and throws for anything else.
@@ -724,7 +723,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         // Stored first because the rationale dialog, onActivityResult and
         // onRequestPermissionsResult read these fields back instead of the arguments.
         pendingRequestCode = request_code;
-        pendingRequestExtra = track_position;
+        pendingTrackIndex = track_position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -748,12 +747,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestExtra = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -764,7 +763,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -780,28 +779,23 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         {
             // Already granted, so this acts at once and clears the pending request, since no
             // callback will follow. A code outside the three sound codes does nothing.
-            int type;
-
             switch (request_code)
             {
                 case REQUEST_SD_PERMISSION_FOR_RINGTONE:
-                    type = RINGTONE;
-                    setAsSound(track_position, type);
+                    setAsSound(track_position, RINGTONE);
                     break;
 
                 case REQUEST_SD_PERMISSION_FOR_EVENT_SOUND:
-                    type = NOTIFICATION;
-                    setAsSound(track_position, type);
+                    setAsSound(track_position, NOTIFICATION);
                     break;
 
                 case REQUEST_SD_PERMISSION_FOR_ALARM_SOUND:
-                    type = ALARM;
-                    setAsSound(track_position, type);
+                    setAsSound(track_position, ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestExtra = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -864,7 +858,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     }
 
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheStore loadTask;
+    private AudioCacheStore cacheStore;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -887,7 +881,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshMenuItem;
 
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
 
     private boolean needRefreshAction;
 
@@ -932,7 +926,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         // From API 23, WRITE_SETTINGS is a special permission the user grants in system settings.
         // On older versions it is held from install, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -949,7 +943,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int request_code, int track_position)
     {
         pendingRequestCode = request_code;
-        pendingRequestExtra = track_position;
+        pendingTrackIndex = track_position;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener confirm_listener = new DialogInterface.OnClickListener()
@@ -960,7 +954,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 switch (which)
                 {
                     case Dialog.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                         intent.setData(Uri.parse("package:com.tallalio.dragon.ball.z.ringtones.offline"));
                         // The result comes back as REQUEST_ANDROID_6_WRITE_SETTINGS_FOR_RINGTONE,
@@ -970,12 +964,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                     case Dialog.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -986,7 +980,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -997,7 +991,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     {
         // Pause shows only when playback runs and is on this screen's playlist. Play shows
         // otherwise, so exactly one of the two is visible when both exist.
-        boolean this_is_the_one = (play_running && isPlayingPlaylist());
+        boolean isPlaying = (play_running && isPlayingPlaylist());
 
         if (playButton == null)
         {
@@ -1006,7 +1000,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null)
         {
-            if (this_is_the_one)
+            if (isPlaying)
             {
                 playButton.setVisibility(View.GONE);
             }
@@ -1023,7 +1017,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (this_is_the_one)
+            if (isPlaying)
             {
                 pauseButton.setVisibility(View.VISIBLE);
             }
@@ -1205,7 +1199,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                                 if (label.length() == 0)
                                 {
-                                    label = getString(R.string.listening_to, ColorResolver.getTitle(this, accentColor));
+                                    label = getString(R.string.listening_to, ColorResolver.getTitle(this, fallbackTitleRes));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1672,13 +1666,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Named store for the shuffle and repeat modes. The list position and player state go to
-     * getPreferences(0), the activity's own store.
+     * getPreferences(MODE_PRIVATE), the activity's own store.
      */
     private static final String PREFS_NAME = "com.tallalio.dragon.ball.z.ringtones.offline.AudioActivity";
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatModePref()
@@ -1741,12 +1735,12 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
             // -1 means no row is fully visible, so 0 is saved instead. refreshList scrolls back to
             // this index.
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -1871,7 +1865,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -1899,7 +1893,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu item does not exist yet, progressRunning records that the spinner must start
+     * If the menu item does not exist yet, startProgressWhenReady records that the spinner must start
      * once onCreateOptionsMenu finds it. The flag is false when the spinner starts now, and
      * onSaveInstanceState stores it.
      */
@@ -1916,7 +1910,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             startWhenReady = true;
         }
 
-        progressRunning = startWhenReady;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshProgress()
@@ -1927,7 +1921,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         }
 
         // Also cancels a start still waiting for the menu.
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void refreshPlaybackUi()
@@ -2055,15 +2049,15 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             {
                 // Both values must still be set. A dialog cancelled in between has reset them to
                 // -1.
-                if (pendingRequestCode != -1 && pendingRequestExtra != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStoragePermission(pendingRequestCode, pendingRequestExtra);
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2071,13 +2065,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when html is non-null and differs from lastBadHtml, so a null argument gives false.
+     * True when url is non-null and differs from lastBadHtml, so a null argument gives false.
      */
-    private boolean isBadHtmlChanged(String html)
+    private boolean isBadHtmlChanged(String url)
     {
-        boolean changed = ((html != null) && (!html.equals(lastBadHtml)));
-
-        return changed;
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     private boolean cachedFileExists(String uri)
@@ -2101,14 +2093,14 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] args)
+        protected final Object doInBackground(Object[] params)
         {
             boolean updated_cache = false;
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean check_for_delete = CacheSettings.isEnabled();
-                boolean check_for_queued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2134,7 +2126,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                                 // A complete entry is marked incomplete unless cleanup checking is
                                 // on and its file exists.
-                                if (cache_item.downloaded && !(check_for_delete && activity.cachedFileExists(uri)))
+                                if (cache_item.downloaded && !(cacheEnabled && activity.cachedFileExists(uri)))
                                 {
                                     activity.audioCacheService.setItemComplete(uri, false);
                                     updated_cache = true;
@@ -2144,7 +2136,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                                 // With resume enabled, queued entries for downloadable, non-live
                                 // items are downloaded again.
-                                if (check_for_queued && state == CacheItem.CacheState.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && (!item.type.isLiveStream()))
                                     {
@@ -2197,7 +2189,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && !(check_for_delete && activity.cachedFileExists(uri)))
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && !(cacheEnabled && activity.cachedFileExists(uri)))
                             {
                                 activity.audioCacheService.setItemComplete(uri, false);
                                 updated_cache = true;
@@ -2205,10 +2197,6 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return new Boolean(updated_cache);
@@ -2256,36 +2244,36 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet, and onCreate resolves it.
      */
-    int accentColor = -1;
+    int fallbackTitleRes = -1;
 
     /**
      * With -1 the primary color comes from the toolbar theme; any other value is used as is. The
      * secondary color is derived from the toolbar theme and the primary color when the theme
      * attribute resolves, and otherwise equals the primary.
      */
-    private void applyThemeColors(int accent_color)
+    private void applyThemeColors(int textColor)
     {
-        if (accent_color == -1)
+        if (textColor == -1)
         {
-            int theme_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-            if (theme_attr != 0)
+            if (themeRes != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, theme_attr));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeRes));
             }
         }
         else
         {
-            primaryColor = accent_color;
+            primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
 
-        int theme_attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
-        if (theme_attr != 0)
+        if (themeRes != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, theme_attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, themeRes), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2360,13 +2348,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary_color, int secondary_color)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        // -1 means no primary color, and the controls background is left as is. The secondary
-        // swatch becomes the accent, where -1 falls back to the theme.
-        if (primary_color != -1)
+        // -1 means no swatch color, and the controls background is left as is. The text color
+        // goes to the controls, where -1 falls back to the theme.
+        if (swatchColor != -1)
         {
-            toolbarColor = primary_color;
+            toolbarColor = swatchColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -2376,7 +2364,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(secondary_color);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2386,21 +2374,19 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        boolean refreshable = needRefreshAction;
-
         if (shareMenuVisible)
         {
             MenuItem share_item = menu.findItem(R.id.share);
 
             if (share_item != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                share_item.setShowAsAction(2);
+                // Keeps share in the toolbar.
+                share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (share_item != null)
             {
-                share_item.setShowAsAction(2);
+                share_item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 share_item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2411,11 +2397,11 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         // The refresh item is kept only when needRefreshAction is set, as for an expandable
         // playlist. A spinner requested before the menu existed starts here.
-        if (refreshable)
+        if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressRunning)
+            if (startProgressWhenReady)
             {
                 showRefreshProgress();
             }
@@ -2426,9 +2412,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(menuinflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
     }
 
     @Override
@@ -2518,7 +2502,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                 if (track_label.length() == 0)
                 {
-                    track_label = getString(R.string.listening_to, ColorResolver.getTitle(this, accentColor));
+                    track_label = getString(R.string.listening_to, ColorResolver.getTitle(this, fallbackTitleRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2564,28 +2548,28 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // pendingRequestExtra holds the track position stored by requestStoragePermission. A
+        // pendingTrackIndex holds the track position stored by requestStoragePermission. A
         // denied or empty result does nothing.
         switch (requestCode)
         {
             case REQUEST_SD_PERMISSION_FOR_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestExtra, RINGTONE);
+                    setAsSound(pendingTrackIndex, RINGTONE);
                 }
                 break;
 
             case REQUEST_SD_PERMISSION_FOR_EVENT_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestExtra, NOTIFICATION);
+                    setAsSound(pendingTrackIndex, NOTIFICATION);
                 }
                 break;
 
             case REQUEST_SD_PERMISSION_FOR_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestExtra, ALARM);
+                    setAsSound(pendingTrackIndex, ALARM);
                 }
                 break;
 
@@ -2596,7 +2580,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
         // Cleared after any result, including one passed on to super.
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2816,9 +2800,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String type = "Audio";
-
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -2842,15 +2824,13 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sThemeHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled()
     {
-        boolean enabled = true;
-
-        return enabled;
+        return true;
     }
 
     @Override
@@ -2871,9 +2851,9 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
-            // the lookups in this class rely on.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the ids from their own layout, which the lookups in this
+            // class rely on.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -2938,9 +2918,9 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (fallbackTitleRes == -1)
         {
-            accentColor = ColorResolver.getTitleRes(this);
+            fallbackTitleRes = ColorResolver.getTitleRes(this);
         }
 
         boolean getting_track_info = false;
@@ -2967,7 +2947,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressRunning = bundle.getBoolean(START_PROGRESS_ON_READY);
+            startProgressWhenReady = bundle.getBoolean(START_PROGRESS_ON_READY);
             needRefreshAction = bundle.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = bundle.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
@@ -3684,7 +3664,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean(START_PROGRESS_ON_READY, progressRunning);
+        outState.putBoolean(START_PROGRESS_ON_READY, startProgressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
@@ -3695,7 +3675,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds rather than starts the player. serviceStarting blocks a second bind until onStop.
         if (!serviceBound && !serviceStarting)
