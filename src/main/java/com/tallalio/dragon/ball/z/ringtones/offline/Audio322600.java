@@ -1,5 +1,6 @@
 package com.tallalio.dragon.ball.z.ringtones.offline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,8 +64,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private int primaryColor = -536870913;
-	private int accentColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private int toolbarColor;
 	private Playlist playlist;
 	private AudioService audioService;
@@ -70,7 +73,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceStarting = false;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheStore loadTask;
+	private AudioCacheStore cacheStore;
 	private CacheSyncTask cacheTask;
 	private AudioServiceReceiver serviceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -109,7 +112,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	private boolean pendingRefresh;
 	private boolean retainingConfig;
 	private MenuItem refreshItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private int lastRotation = -1;
@@ -253,7 +256,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			public final void onServiceDisconnected(ComponentName className)
 			{
 				cacheBound = false;
-				loadTask = null;
+				cacheStore = null;
 				isCacheEnabled();
 			}
 		};
@@ -271,12 +274,12 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int dominantSwatchColor, int searchResultSwatchColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
 		// -1 means no dominant swatch was found, and the controls keep their background.
-		if (dominantSwatchColor != -1)
+		if (swatchColor != -1)
 		{
-			toolbarColor = dominantSwatchColor;
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
@@ -284,7 +287,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyToolbarTheme(searchResultSwatchColor);
+		applyToolbarTheme(textColor);
 	}
 
 	@Override
@@ -339,8 +342,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the ID set in its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the ID set in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 			{
 				stub.setVisibility(View.GONE);
@@ -419,7 +422,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			{
 				setTrackTitle(statusText);
 			}
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -548,13 +551,13 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		// and stream checks and fails only when a toast needs the name.
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 			default:
@@ -743,18 +746,18 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		{
 			switch (mode)
 			{
-			// An active mode is tinted with primaryColor and an inactive one with accentColor.
+			// An active mode is tinted with primaryColor and an inactive one with secondaryColor.
 			// SHUFFLE keeps the current drawable and only changes the tint.
 			case SEQUENTIAL:
 				shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
 				shuffleImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				shuffleImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -763,29 +766,28 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage)
 	{
 		// Shuffle the playlist that is in the UI.
-		Playlist p1 = playlist;
-		if (p1 != null)
+		if (playlist != null)
 		{
-			p1.shuffleMode = mode;
+			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				p1.shuffle();
+				playlist.shuffle();
 			}
 		}
 
 		// Shuffle the playlist that may be in the music service.
-		Playlist p2 = (audioService != null)? audioService.getPlaylist() : null;
-		if (p2 != null)
+		Playlist servicePlaylist = (audioService != null)? audioService.getPlaylist() : null;
+		if (servicePlaylist != null)
 		{
-			p2.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service copy is shuffled only when it does not already share its order with
 				// the UI playlist, so the two lists are not shuffled apart.
-				boolean needShuffle = (playlist != null)? !p2.isSameOrder(playlist) : true;
+				boolean needShuffle = (playlist != null)? !servicePlaylist.isSameOrder(playlist) : true;
 				if (needShuffle)
 				{
-					p2.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -892,7 +894,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			{
 			case OFF:
 				repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
 				repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -905,7 +907,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				break;
 			default:
 				repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+				repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -1012,13 +1014,13 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	// Start/stop spinner.
 	private void startRefreshSpinner()
 	{
-		// If the refresh item does not exist yet, the request stays in refreshSpinning, and
+		// If the refresh item does not exist yet, the request stays in startProgressWhenReady, and
 		// onCreateOptionsMenu starts the spinner once the item is found.
-		refreshSpinning = true;
+		startProgressWhenReady = true;
 		if (refreshItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		}
 	}
 
@@ -1028,7 +1030,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		{
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	// Show/hide play and pause buttons.
@@ -1077,19 +1079,17 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result = (audioService != null) && (playlist != null)
+		return (audioService != null) && (playlist != null)
 			&& playlist.matches(audioService.getPlaylist());
-		return result;
 	}
 
 	private boolean canWriteSettings()
 	{
 		boolean result = true; // Assume true below M.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Settings.System.canWrite exists only from API 23.
-			boolean isGranted = Settings.System.canWrite(this);
-			return isGranted;
+			return Settings.System.canWrite(this);
 		}
 		return result;
 	}
@@ -1097,8 +1097,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	private static String getEventName()
 	{
 		// Gives "audio_event".
-		String name = ("Audio").toLowerCase() + "_event";
-		return name;
+		return ("Audio").toLowerCase() + "_event";
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
@@ -1119,11 +1118,11 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		// Every finishing path resets both to -1, which means "nothing pending".
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED; any other value leads to a rationale dialog or a permission
+		// Any value other than PERMISSION_GRANTED leads to a rationale dialog or a permission
 		// request.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				String message = getString(R.string.file_save_permission_request);
 				showPermissionDialog(message,
@@ -1139,7 +1138,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_POSITIVE:
 								// Request the permission once the user has explicitly agreed.
 								ActivityCompat.requestPermissions(Audio322600.this,
-									new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 									pendingRequestCode);
 								break;
 							default:
@@ -1164,7 +1163,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			{
 				// Request permission now.
 				ActivityCompat.requestPermissions(this,
-					new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					requestCode);
 			}
 		}
@@ -1178,13 +1177,13 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			// getRingtoneTypeName names alarm_sound. onRequestPermissionsResult repeats the same
 			// mapping.
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingRequestCode = -1;
@@ -1207,7 +1206,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 					{
 					case DialogInterface.BUTTON_POSITIVE:
 						// Let the user grant the permission in the system settings.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.tallalio.dragon.ball.z.ringtones.offline"));
 						// Request code 50 is what onActivityResult checks to know the user is back
 						// from the write-settings screen. The two values must stay equal.
@@ -1237,8 +1236,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as phone service; only a device that reports
 		// PHONE_TYPE_NONE loses the ringtone option.
-		boolean isPhoneType = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return isPhoneType;
+		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private void setRingtone(int trackIndex, int ringtoneType)
@@ -1259,7 +1257,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 					if (!item.type.isLiveStream())
 					{
 						// Ringtones need a device with phone service.
-						if (hasPhoneService() || (ringtoneType != 1))
+						if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
 						{
 							// Set the ringtone.
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1746,7 +1744,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			refreshItem = menu.findItem(R.id.refresh);
 			// Starts a spinner that was requested before the menu existed, or that was restored
 			// from saved state.
-			if (refreshSpinning)
+			if (startProgressWhenReady)
 			{
 				startRefreshSpinner();
 			}
@@ -2233,11 +2231,11 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		MenuItem item = menu.findItem(R.id.shuffle_mode);
 		if (item != null)
 		{
-			SubMenu menu2 = item.getSubMenu();
-			if (menu2 != null)
+			SubMenu submenu = item.getSubMenu();
+			if (submenu != null)
 			{
 				// Any mode other than SEQUENTIAL checks the "on" item.
-				item = menu2.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				item = submenu.findItem((getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (item != null)
 				{
 					item.setChecked(true);
@@ -2249,8 +2247,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		item = menu.findItem(R.id.repeat_mode);
 		if (item != null)
 		{
-			SubMenu menu2 = item.getSubMenu();
-			if (menu2 != null)
+			SubMenu submenu = item.getSubMenu();
+			if (submenu != null)
 			{
 				int targetId;
 				switch (getRepeatMode())
@@ -2266,7 +2264,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 					targetId = R.id.repeat_mode_all;
 					break;
 				}
-				item = menu2.findItem(targetId);
+				item = submenu.findItem(targetId);
 				if (item != null)
 				{
 					item.setChecked(true);
@@ -2274,8 +2272,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2284,24 +2281,23 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 		case 1:
-			// A granted permission is reported as 0 (PERMISSION_GRANTED). grantResults can be
-			// empty when the request is interrupted, so the length is checked first. The track
-			// index comes from the pending field, not from the callback.
-			if ((grantResults.length > 0) && (grantResults[0] == 0))
+			// grantResults can be empty when the request is interrupted, so the length is checked
+			// first. The track index comes from the pending field, not from the callback.
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setRingtone(pendingTrackIndex, 1);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if ((grantResults.length > 0) && (grantResults[0] == 0))
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setRingtone(pendingTrackIndex, 2);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if ((grantResults.length > 0) && (grantResults[0] == 0))
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 			{
-				setRingtone(pendingTrackIndex, 4);
+				setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2385,7 +2381,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		{
 			scrollIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, and the top of the list is stored instead.
-			if (scrollIndex == -1)
+			if (scrollIndex == RecyclerView.NO_POSITION)
 			{
 				scrollIndex = 0;
 			}
@@ -2457,7 +2453,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", infoYear);
 		outState.putString("TrackInfoShoutcast", infoShoutcast);
 		outState.putString("TrackInfoDescription", infoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2556,7 +2552,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 	{
 		if (view != null)
 		{
-			Intent playIntent;
+			Intent intent;
 			switch (view.getId())
 			{
 			case R.id.play:
@@ -2567,11 +2563,11 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 
 					// Tell the service to play the current track.
-					playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
-					playIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.PLAYER_TYPE", 0);
-					startService(playIntent);
+					intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.tallalio.dragon.ball.z.ringtones.offline.extra.PLAYER_TYPE", 0);
+					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
@@ -2580,16 +2576,16 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					// Tell the service to pause the current track.
-					playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null)
 				{
 					// Tell the service to stop playing.
-					playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				break;
 			case R.id.prev:
@@ -2598,8 +2594,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist())
 				{
 					// Tell the service to go to the previous track.
-					playIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				else if (playlist != null)
 				{
@@ -2622,8 +2618,8 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist())
 				{
 					// Tell the service to go to the next track.
-					playIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+					startService(intent);
 				}
 				else if (playlist != null)
 				{
@@ -2796,35 +2792,35 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		stopRefreshSpinner();
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
 		// A null URI never counts as new.
-		return (html != null) && !html.equals(lastHtml);
+		return (url != null) && !url.equals(lastHtml);
 	}
 
-	private void applyToolbarTheme(int searchResultSwatchColor)
+	private void applyToolbarTheme(int textColor)
 	{
 		// Save the primary color, from the toolbar theme if none is given.
-		if (searchResultSwatchColor == -1)
+		if (textColor == -1)
 		{
 			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				searchResultSwatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeRes));
-				primaryColor = searchResultSwatchColor;
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeBackground(this, themeRes));
+				primaryColor = textColor;
 			}
 		}
 		else
 		{
-			primaryColor = searchResultSwatchColor;
+			primaryColor = textColor;
 		}
 
 		// The indicators use a secondary color.
-		accentColor = primaryColor;
+		secondaryColor = primaryColor;
 		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, themeRes), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackground(this, themeRes), primaryColor);
 		}
 
 		final ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2861,12 +2857,12 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 		ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleImage != null)
 		{
-			shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatImage = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatImage != null)
 		{
-			repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalText = (TextView)findViewById(R.id.time_total);
 		if (totalText != null)
@@ -2919,7 +2915,7 @@ public class Audio322600 extends AndromoActivity implements View.OnClickListener
 				Playlist.validate();
 				// When the service holds a list other than the activity's, it must match
 				// newPlaylist, or the service keeps its own list untouched.
-				if (!servicePlaylist.isSameObject((Object)playlist))
+				if (!servicePlaylist.isSameObject(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
