@@ -2124,7 +2124,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cache_item = activity.audioCacheService.getItem(uri);
 
-                                // A complete entry is marked incomplete unless cleanup checking is
+                                // A complete entry is marked incomplete unless caching is
                                 // on and its file exists.
                                 if (cache_item.downloaded && !(cacheEnabled && activity.cachedFileExists(uri)))
                                 {
@@ -2134,7 +2134,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cache_item.state;
 
-                                // With resume enabled, queued entries for downloadable, non-live
+                                // With auto-download on, queued entries for downloadable, non-live
                                 // items are downloaded again.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
@@ -3139,7 +3139,7 @@ public class Audio322599 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackInfoTitle = title;
-                        // A nonzero online value selects the online status text.
+                        // A nonzero status selects the online status text.
                         resource_id = (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         status = getString(resource_id);
 
